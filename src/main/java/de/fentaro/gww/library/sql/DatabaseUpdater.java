@@ -1,0 +1,261 @@
+package de.fentaro.gww.library.sql;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.BaseColumns;
+
+import de.fentaro.gww.client_lib.Constants;
+import de.fentaro.gww.client_lib.json.JAddress;
+import de.fentaro.gww.client_lib.json.JAppointment;
+import de.fentaro.gww.client_lib.sql.GWWSQLUtil;
+import de.fentaro.gww.client_lib.sql.SAddress;
+import de.fentaro.gww.client_lib.sql.SAppointment;
+import de.fentaro.gww.client_lib.util.ALog;
+import de.fentaro.gww.client_lib.util.Callback;
+import de.fentaro.gww.client_lib.util.ErrorManagement;
+import de.fentaro.gww.client_lib.util.PreferenceStorage;
+import de.fentaro.gww.library.GWWContentProvider;
+import de.fentaro.gww.library.R;
+import de.fentaro.gww.library.UserCredentials;
+import de.fentaro.gww.library.broadcast.BroadcastConnector;
+import de.fentaro.gww.library.networking.RestServiceConnector;
+
+import java.util.ArrayList;
+
+import org.joda.time.DateTime;
+
+public class DatabaseUpdater
+{
+	/**
+	 * Tracks one running remote fetch: its error handle and whether it is running or has failed.
+	 */
+	public static class UpdateOperation
+	{
+		public ErrorManagement.Operation operation = ErrorManagement.addOperation();
+		public boolean isUpdating, hasFailed;
+	}
+
+	private static final String LOG_TAG = "DatabaseUpdater";
+	/**
+	 * Returned when no stored credentials exist; 0 means a request was started.
+	 */
+	private final static int USER_NOT_VERIFIED = 6;
+	/**
+	 * One shared instance, so at most one appointment fetch runs at a time.
+	 */
+	private static final UpdateOperation addressOperation = new UpdateOperation();
+
+	public static int fetchAppointments(final Context context)
+	{
+		return fetchAppointments(context, false);
+	}
+
+	/**
+	 * Requests one address by gguid and stores it locally; done receives null when the request
+	 * returned no data.
+	 */
+	public int fetchAddress(final Context context, String gguid, Callback<SAddress> done)
+	{
+		UserCredentials user = checkUserVerified(context);
+		if(user == null)
+		{
+			ALog.d(LOG_TAG, "No user verified!");
+			return USER_NOT_VERIFIED;
+		}
+
+		Callback<JAddress> callback = new Callback<JAddress>()
+		{
+			@Override
+			public void call(JAddress data)
+			{
+				if(data == null)
+					done.call(null);
+				else
+				{
+					GWWDataSource gds = GWWContentProvider.getDataSource(context);
+					SAddress address = createOrUpdateAddress(gds, data);
+					done.call(address);
+				}
+			}
+		};
+		RestServiceConnector.getAddress(context,user.username,user.password, user.server, callback, gguid);
+		return 0;
+	}
+
+	public static int fetchAppointments(final Context context, final boolean manual)
+	{
+		UserCredentials user = checkUserVerified(context);
+		if(user == null)
+		{
+			ALog.d(LOG_TAG, "No user verified!");
+			return USER_NOT_VERIFIED;
+		}
+		else if(addressOperation.isUpdating)
+		{
+			ALog.d(LOG_TAG, "Is already fetching appointments.");
+			return -1;
+		}
+		final GWWDataSource gds = GWWContentProvider.getDataSource(context);
+
+		Callback<ArrayList<JAppointment>> callback = new Callback<ArrayList<JAppointment>>()
+		{
+			@Override
+			public void call(ArrayList<JAppointment> data)
+			{
+				// Cleared first so a later fetch can start whatever the outcome.
+				addressOperation.isUpdating = false;
+
+				// On failure the stored appointments and the update timestamp stay unchanged and
+				// no update-ended broadcast is sent.
+				if(data == null)
+					addressOperation.hasFailed = true;
+				else
+				{
+					addressOperation.hasFailed = false;
+					createAppointments(gds, data);
+					PreferenceStorage.storeData(context, context.getString(R.string.key_update_timestamp), DateTime.now().getMillis());
+					BroadcastConnector.sendUpdateEndedBroadcast(context, Constants.UpdateType.appointments, manual);
+				}
+			}
+		};
+
+		// The started broadcast goes out before the request is made.
+		BroadcastConnector.sendUpdateStartedBroadcast(context, Constants.UpdateType.appointments, manual);
+		addressOperation.operation = RestServiceConnector.getAppointments(context, user, callback);
+
+		return 0;
+	}
+
+	private static UserCredentials checkUserVerified(final Context context)
+	{
+		return UserCredentials.getCredentials(context);
+	}
+
+	public static void createAppointments(GWWDataSource helper, ArrayList<JAppointment> data)
+	{
+		// Locking on the shared database object keeps other locked writers from seeing the table
+		// empty halfway through.
+		synchronized(helper.getDatabase())
+		{
+			// The local table is a full copy of the server list: all rows are deleted, then each
+			// appointment is inserted.
+			helper.getHelper().emptyAppointments(helper.getDatabase());
+			for(JAppointment a : data)
+				createAppointment(helper, a);
+		}
+	}
+
+	private static SAppointment createAndFetchAppointment(GWWDataSource helper, JAppointment a)
+	{
+		long id = createAppointment(helper, a);
+		// SQLite insert returns -1 on failure, so null is returned here.
+		if(id == -1)
+			return null;
+
+		Cursor c = helper.getAppointmentCursorForID(id);
+		return GWWSQLUtil.getAppointment(c);
+	}
+
+	private static long insertOrUpdateAppointment(GWWDataSource helper, JAppointment a)
+	{
+		// Matches by gguid, so a server record maps to one local row.
+		Cursor c = helper.getAppointmentCursorForGGUID(a.gguid);
+		SAppointment appointment = GWWSQLUtil.getAppointment(c);
+
+		if(appointment != null)
+			return updateAppointment(helper, appointment, a);
+
+		return createAppointment(helper, a);
+	}
+
+	private static SAddress createOrUpdateAddress(GWWDataSource helper, JAddress a)
+	{
+		Cursor c = helper.getAddressCursorForGGUID(a.gguid);
+		SAddress address = GWWSQLUtil.getAddress(c);
+		long id;
+		if(address != null)
+		{
+			id = updateAddress(helper, address, a);
+			c = helper.getAddressCursorForID(id);
+			return GWWSQLUtil.getAddress(c);
+		}
+		else
+		{
+			id = createAddress(helper, a);
+			c = helper.getAddressCursorForID(id);
+			return GWWSQLUtil.getAddress(c);
+		}
+	}
+
+	private static long updateAddress(GWWDataSource helper, SAddress current, JAddress a)
+	{
+		ContentValues values = new ContentValues();
+		values.put("name", a.getName());
+		values.put("gguid", a.gguid);
+		values.put("update_stamp", System.currentTimeMillis());
+
+		// Array position i names column mailfieldstr_i; null entries become empty strings because
+		// the columns are not null.
+		String[] data = JAddress.IndexedString.asArray(a.getEmails());
+		int i = 0;
+		for(i = 0;i < data.length;i++)
+			values.put("mailfieldstr_" + i, data[i] == null ? "" : data[i]);
+
+		data = JAddress.IndexedString.asArray(a.getPhones());
+
+		for(i = 0;i < data.length;i++)
+			values.put("phonefieldstr_" + i, data[i]);
+
+		// The row is chosen by its local id, not by gguid.
+		helper.getDatabase().update("addresses", values, BaseColumns._ID + " = " + current.id, null);
+
+		return current.id;
+	}
+
+	public static long createAddress(GWWDataSource helper, JAddress a)
+	{
+		ContentValues values = new ContentValues();
+		values.put("name", a.getName());
+		values.put("gguid", a.gguid);
+		values.put("update_stamp", System.currentTimeMillis());
+
+		// Each value goes to the column named by its own index, and missing columns keep their
+		// empty default.
+		for(JAddress.IndexedString s : a.getEmails())
+			values.put("mailfieldstr_" + s.index, s.value);
+
+		for(JAddress.IndexedString s : a.getPhones())
+			values.put("phonefieldstr_" + s.index, s.value);
+
+		return helper.getDatabase().insert("addresses", null, values);
+	}
+
+	private static long createAppointment(GWWDataSource helper, JAppointment a)
+	{
+		ContentValues values = new ContentValues();
+		values.put("keyword", a.keyWord);
+		values.put("location", a.location);
+		values.put("gguid", a.gguid);
+		values.put("start_date", a.startDate.getMillis());
+		values.put("end_date", a.endDate.getMillis());
+		values.put("whole_day", a.wholeDay ? 1 : 0);
+
+		return helper.getDatabase().insert("appointments", null, values);
+	}
+
+	private static long updateAppointment(GWWDataSource helper, SAppointment a, JAppointment data)
+	{
+		ContentValues values = new ContentValues();
+		values.put("keyword", data.keyWord);
+		values.put("location", data.location);
+		values.put("gguid", data.gguid);
+		values.put("start_date", data.startDate.getMillis());
+		values.put("end_date", data.endDate.getMillis());
+		values.put("whole_day", data.wholeDay ? 1 : 0);
+
+		helper.getDatabase().update("appointments", values, BaseColumns._ID + " = " + a.id, null);
+
+		return a.id;
+	}
+}

@@ -1,0 +1,38 @@
+package de.fentaro.gww.widget.render;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import de.fentaro.gww.widget.R;
+import de.fentaro.gww.widget.Widget;
+
+/** 
+ * Widget is in inactive state
+ * 
+ */
+public class InactiveStateModul extends RenderModul {
+	
+	public final PendingIntent signInIntent;
+	
+	/**
+	 * Clicking the container broadcasts show_global_settings to Widget.
+	 */
+	public InactiveStateModul(Context ctx, int layout_id) {
+		super(ctx, layout_id);
+		
+		// Setup pending intent for opening settings
+		Intent active = new Intent(ctx, Widget.class);
+		active.setAction("de.fentaro.gww.widget.action.show_global_settings");
+		
+		// Shares request code 0 and the same action with the other settings intents, so the system
+		// may return the same PendingIntent.
+		signInIntent	 = PendingIntent.getBroadcast(ctx, 0, active, 0);
+	}
+
+	@Override
+	public void applyChangesFull(Context ctx, RemoteViews rv, int id) {
+		rv.setOnClickPendingIntent(R.id.ias_container, signInIntent);
+	}
+}
