@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import de.fentaro.gww.client_lib.json.JAddress;
 import de.fentaro.gww.client_lib.json.JAppointment;
 import de.fentaro.gww.client_lib.json.JDossierEntry;
+import de.fentaro.gww.client_lib.json.JGWObject;
 import de.fentaro.gww.client_lib.json.JParticipant;
 import de.fentaro.gww.client_lib.json.JResource;
 import de.fentaro.gww.client_lib.json.JUser;
@@ -378,7 +379,7 @@ public class RestServiceConnector {
         return operation;
     }
 
-    public static ErrorManagement.Operation getDossierAddresses(Context context, final String username, final String password,
+    public static ErrorManagement.Operation getDossierAddresses(final Context context, final String username, final String password,
                                                                 String appGGUID, final String server, final Callback<ArrayList<JAddress>> callback){
         // Requests only address-type dossier entries of the given appointment.
         final String query = String.format(DOSSIER_ADDRESSES_QUERY, appGGUID);
@@ -391,7 +392,6 @@ public class RestServiceConnector {
                     JSONArray ja = null;
                     try {
                         ja = new JSONArray(aResponse);
-                        // Entries are only validated here; on success no result is passed on.
                         ArrayList<JDossierEntry> dossiers = new ArrayList<JDossierEntry>();
                         for(int i =0; i < ja.length(); ++i){
                            JDossierEntry e = new JDossierEntry(ja.getJSONObject(i));
@@ -404,6 +404,26 @@ public class RestServiceConnector {
                                 callback.call(null);
                                 return;
                             }
+                        }
+                        // Each entry's address is fetched; the list goes on once all have answered.
+                        final ArrayList<JAddress> addresses = new ArrayList<JAddress>();
+                        final int[] pending = {dossiers.size()};
+                        if (dossiers.isEmpty()) {
+                            callback.call(addresses);
+                        }
+                        for (JDossierEntry d : dossiers) {
+                            String addressGGUID = JGWObject.GW_OBJECT_TYPE_ADDRESS.equals(d.type1) ? d.gguid1 : d.gguid2;
+                            getAddress(context, username, password, server, new Callback<JAddress>() {
+                                @Override
+                                public void call(JAddress address) {
+                                    if (address != null) {
+                                        addresses.add(address);
+                                    }
+                                    if (--pending[0] == 0) {
+                                        callback.call(addresses);
+                                    }
+                                }
+                            }, addressGGUID);
                         }
                     } catch (JSONException e) {
                         ALog.e(e, "Failed to parse dossier addresses.");

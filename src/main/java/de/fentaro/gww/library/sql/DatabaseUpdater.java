@@ -121,6 +121,7 @@ public class DatabaseUpdater
 		};
 
 		// The started broadcast goes out before the request is made.
+		addressOperation.isUpdating = true;
 		BroadcastConnector.sendUpdateStartedBroadcast(context, Constants.UpdateType.appointments, manual);
 		addressOperation.operation = RestServiceConnector.getAppointments(context, user, callback);
 
@@ -195,17 +196,17 @@ public class DatabaseUpdater
 		values.put("gguid", a.gguid);
 		values.put("update_stamp", System.currentTimeMillis());
 
-		// Array position i names column mailfieldstr_i; null entries become empty strings because
-		// the columns are not null.
+		// Array position i names column mailfieldstr_i, from 1 as the columns do; null entries
+		// become empty strings because the columns are not null.
 		String[] data = JAddress.IndexedString.asArray(a.getEmails());
 		int i = 0;
-		for(i = 0;i < data.length;i++)
+		for(i = 1;i < data.length;i++)
 			values.put("mailfieldstr_" + i, data[i] == null ? "" : data[i]);
 
 		data = JAddress.IndexedString.asArray(a.getPhones());
 
-		for(i = 0;i < data.length;i++)
-			values.put("phonefieldstr_" + i, data[i]);
+		for(i = 1;i < data.length;i++)
+			values.put("phonefieldstr_" + i, data[i] == null ? "" : data[i]);
 
 		// The row is chosen by its local id, not by gguid.
 		helper.getDatabase().update("addresses", values, BaseColumns._ID + " = " + current.id, null);
