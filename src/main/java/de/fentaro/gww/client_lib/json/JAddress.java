@@ -16,8 +16,9 @@ public class JAddress extends JGWObject {
 
     private String firstName;
     private String name;
-    private ArrayList<IndexedString> phones = new ArrayList<IndexedString>();
-    private ArrayList<IndexedString> emails = new ArrayList<IndexedString>();
+    // Filled in validate(), which the super constructor runs before field initializers would.
+    private ArrayList<IndexedString> phones;
+    private ArrayList<IndexedString> emails;
 
     public JAddress(String jsonString) {
         super(jsonString);
@@ -38,6 +39,8 @@ public class JAddress extends JGWObject {
         }
         firstName = hasField(GW_KEY_FIRST_NAME) ? getField(GW_KEY_FIRST_NAME) : "";
         name = hasField(GW_KEY_NAME) ? getField(GW_KEY_NAME) : "";
+        phones = new ArrayList<IndexedString>();
+        emails = new ArrayList<IndexedString>();
 
         //check for up to 10 phones/emails
         for (int i = 0; i < 10; i++) {
