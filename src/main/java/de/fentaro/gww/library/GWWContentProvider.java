@@ -48,7 +48,8 @@ public class GWWContentProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		// Data source is opened lazily on first query.
+		// Data source is opened lazily on first query; the log starts with the app's process.
+		ALog.init(getContext());
 		return false;
 	}
 

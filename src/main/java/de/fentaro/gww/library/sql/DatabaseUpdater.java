@@ -20,6 +20,7 @@ import de.fentaro.gww.library.R;
 import de.fentaro.gww.library.UserCredentials;
 import de.fentaro.gww.library.broadcast.BroadcastConnector;
 import de.fentaro.gww.library.networking.RestServiceConnector;
+import de.fentaro.gww.library.plugin.pebble.PluginManager;
 
 import java.util.ArrayList;
 
@@ -116,6 +117,7 @@ public class DatabaseUpdater
 					createAppointments(gds, data);
 					PreferenceStorage.storeData(context, context.getString(R.string.key_update_timestamp), DateTime.now().getMillis());
 					BroadcastConnector.sendUpdateEndedBroadcast(context, Constants.UpdateType.appointments, manual);
+					PluginManager.onUpdateEnded(context, manual);
 				}
 			}
 		};
