@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import de.fentaro.gww.client_lib.Constants;
 import de.fentaro.gww.client_lib.json.JUser;
 import de.fentaro.gww.client_lib.util.ErrorManagement;
 import de.fentaro.gww.library.UserCredentials;
@@ -38,6 +39,9 @@ public class AppTestSupport {
 
     public AppTestSupport() {
         resetStatics();
+        // Android creates the app's content provider when the process starts, Robolectric on
+        // first use: start it as the process would.
+        ctx.getContentResolver().acquireContentProviderClient(Constants.AUTHORITY).release();
     }
 
     /** Appointments of OID1: one starting in 5 minutes, one in 2 days; one of OID2 only. */
@@ -70,9 +74,13 @@ public class AppTestSupport {
         }
     }
 
-    /** Starts the stand-in with data() and stores max's credentials as the sign-in screen does. */
+    /** Starts the stand-in with the data and stores max's credentials as the sign-in screen does. */
     public void signIn() throws Exception {
-        startServer(data());
+        signIn(data());
+    }
+
+    public void signIn(List<String> lines) throws Exception {
+        startServer(lines);
         final JUser[] self = new JUser[1];
         RestServiceConnector.getUserSelf(LOGIN, PASSWORD, url(), u -> self[0] = u, ctx, ErrorManagement.addOperation());
         await(() -> self[0] != null);

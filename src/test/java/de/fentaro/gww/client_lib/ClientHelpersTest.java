@@ -1,0 +1,68 @@
+package de.fentaro.gww.client_lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import de.fentaro.gww.AppTestSupport;
+import de.fentaro.gww.client_lib.util.PreferenceStorage;
+import de.fentaro.gww.client_lib.util.State;
+import de.fentaro.gww.client_lib.util.Util;
+import de.fentaro.gww.library.ActiveIntervalManager;
+import de.fentaro.gww.library.R;
+import de.fentaro.gww.library.activities.SettingsActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientHelpersTest {
+
+    private final AppTestSupport app = new AppTestSupport();
+
+    @After
+    public void tearDown() {
+        app.stopServer();
+    }
+
+    private State state() {
+        ActiveIntervalManager.invalidate();
+        return State.cursorToState(app.ctx.getContentResolver().query(Constants.RETRIEVE_STATE_URI, null, null, null, null));
+    }
+
+    private static boolean manualSyncEnded() {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (i.getAction().equals(Constants.UPDATE_ACTION) && i.getBooleanExtra(Constants.UPDATE_ENDED, false)
+                    && i.getBooleanExtra(Constants.UPDATE_MANUAL, false)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void settingsOpenTriggerSyncsAndStateFollowsTheProvider() throws Exception {
+        Util.showGlobalSettings(app.ctx);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("de.fentaro.gww.library", started.getComponent().getPackageName());
+
+        assertEquals(State.notLoggedIn, state());
+        app.signIn();
+        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_start), 0);
+        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_end), 1440);
+        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_week_days), 127);
+        assertEquals(State.noLocalData, state());
+
+        Util.sendTriggerUpdateBroadcast(app.ctx);
+        AppTestSupport.await(ClientHelpersTest::manualSyncEnded);
+        assertEquals(State.active, state());
+
+        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_week_days), 0);
+        assertEquals(State.inactive, state());
+    }
+}

@@ -1,0 +1,103 @@
+package de.fentaro.gww.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Intent;
+
+import de.fentaro.gww.AppTestSupport;
+import de.fentaro.gww.client_lib.Constants;
+import de.fentaro.gww.client_lib.util.PreferenceStorage;
+import de.fentaro.gww.library.broadcast.PeriodicAndWakeBroadcastReceiver;
+import de.fentaro.gww.library.broadcast.WakeAlarmManager;
+
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+
+    private final AppTestSupport app = new AppTestSupport();
+    private final ShadowAlarmManager alarms = shadowOf(app.ctx.getSystemService(AlarmManager.class));
+
+    @After
+    public void tearDown() {
+        app.stopServer();
+    }
+
+    private void interval(int days, int start, int end) {
+        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_week_days), days);
+        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_start), start);
+        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_end), end);
+        ActiveIntervalManager.invalidate();
+    }
+
+    private String scheduledAction() {
+        List<ShadowAlarmManager.ScheduledAlarm> all = alarms.getScheduledAlarms();
+        assertEquals(1, all.size());
+        return shadowOf(all.get(0).operation).getSavedIntent().getAction();
+    }
+
+    @Test
+    public void insideTheIntervalARepeatingSyncIsSetOutsideAWakeUp() {
+        interval(127, 0, 1440);
+        PeriodicAndWakeBroadcastReceiver.checkSleepOrWake(app.ctx);
+        assertEquals("de.fentaro.gww.action.periodic", scheduledAction());
+        assertEquals(5000, alarms.peekNextScheduledAlarm().getIntervalMs());
+        assertNull(WakeAlarmManager.getNextWakeUp());
+
+        // every day from 00:00 to 00:00 is never active: wake at tomorrow's start
+        interval(127, 0, 0);
+        PeriodicAndWakeBroadcastReceiver.checkSleepOrWake(app.ctx);
+        assertEquals(WakeAlarmManager.WAKE_ACTION, scheduledAction());
+        long tomorrow = DateTime.now().plusDays(1).withTimeAtStartOfDay().getMillis();
+        long wake = WakeAlarmManager.getNextWakeUp().getMillis();
+        assertTrue(wake >= tomorrow && wake <= tomorrow + 60000);
+        assertEquals(wake, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+
+        // only today, from an hour ago to in an hour: wakes up again
+        int now = DateTime.now().getMinuteOfDay();
+        interval(1 << (DateTime.now().getDayOfWeek() - 1), Math.max(0, now - 60), Math.min(1440, now + 60));
+        app.ctx.sendBroadcast(new Intent(WakeAlarmManager.WAKE_ACTION));
+        AppTestSupport.await(() -> true);
+        assertEquals("de.fentaro.gww.action.periodic", scheduledAction());
+    }
+
+    @Test
+    public void noActiveDayMeansNoAlarm() {
+        interval(0, 0, 1440);
+        PeriodicAndWakeBroadcastReceiver.checkSleepOrWake(app.ctx);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertNull(WakeAlarmManager.getNextWakeUp());
+    }
+
+    /** The manual flags of the update-ended broadcasts sent so far. */
+    private static String endedSyncs() {
+        StringBuilder manualFlags = new StringBuilder();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (i.getAction().equals(Constants.UPDATE_ACTION) && i.getBooleanExtra(Constants.UPDATE_ENDED, false)) {
+                manualFlags.append(i.getBooleanExtra(Constants.UPDATE_MANUAL, false)).append(' ');
+            }
+        }
+        return manualFlags.toString();
+    }
+
+    @Test
+    public void periodicAndTriggerBroadcastsStartSyncs() throws Exception {
+        app.signIn();
+        app.ctx.sendBroadcast(new Intent("de.fentaro.gww.action.periodic"));
+        AppTestSupport.await(() -> endedSyncs().equals("false "));
+        app.ctx.sendBroadcast(new Intent(Constants.TRIGGER_UPDATE_ACTION));
+        AppTestSupport.await(() -> endedSyncs().equals("false true "));
+    }
+}
