@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import de.fentaro.gww.client_lib.Constants;
@@ -85,6 +86,17 @@ public class AppTestSupport {
         RestServiceConnector.getUserSelf(LOGIN, PASSWORD, url(), u -> self[0] = u, ctx, ErrorManagement.addOperation());
         await(() -> self[0] != null);
         UserCredentials.storeData(ctx, LOGIN, PASSWORD, url(), self[0]);
+    }
+
+    /** The manual flags of the update-ended broadcasts sent so far, one per finished sync. */
+    public static List<Boolean> endedSyncs() {
+        List<Boolean> manual = new ArrayList<>();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (i.getAction().equals(Constants.UPDATE_ACTION) && i.getBooleanExtra(Constants.UPDATE_ENDED, false)) {
+                manual.add(i.getBooleanExtra(Constants.UPDATE_MANUAL, false));
+            }
+        }
+        return manual;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -34,16 +34,6 @@ public class ClientHelpersTest {
         return State.cursorToState(app.ctx.getContentResolver().query(Constants.RETRIEVE_STATE_URI, null, null, null, null));
     }
 
-    private static boolean manualSyncEnded() {
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (i.getAction().equals(Constants.UPDATE_ACTION) && i.getBooleanExtra(Constants.UPDATE_ENDED, false)
-                    && i.getBooleanExtra(Constants.UPDATE_MANUAL, false)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void settingsOpenTriggerSyncsAndStateFollowsTheProvider() throws Exception {
         Util.showGlobalSettings(app.ctx);
@@ -59,7 +49,7 @@ public class ClientHelpersTest {
         assertEquals(State.noLocalData, state());
 
         Util.sendTriggerUpdateBroadcast(app.ctx);
-        AppTestSupport.await(ClientHelpersTest::manualSyncEnded);
+        AppTestSupport.await(() -> AppTestSupport.endedSyncs().contains(true));
         assertEquals(State.active, state());
 
         PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_week_days), 0);

@@ -51,9 +51,9 @@ public class PebblePluginTest {
     }
 
     private void sync(boolean manual) {
-        int ended = SyncTest.endedSyncs();
+        int ended = AppTestSupport.endedSyncs().size();
         DatabaseUpdater.fetchAppointments(app.ctx, manual);
-        AppTestSupport.await(() -> SyncTest.endedSyncs() == ended + 1);
+        AppTestSupport.await(() -> AppTestSupport.endedSyncs().size() == ended + 1);
     }
 
     @Test

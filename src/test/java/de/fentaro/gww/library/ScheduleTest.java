@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,23 +80,12 @@ public class ScheduleTest {
         assertNull(WakeAlarmManager.getNextWakeUp());
     }
 
-    /** The manual flags of the update-ended broadcasts sent so far. */
-    private static String endedSyncs() {
-        StringBuilder manualFlags = new StringBuilder();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (i.getAction().equals(Constants.UPDATE_ACTION) && i.getBooleanExtra(Constants.UPDATE_ENDED, false)) {
-                manualFlags.append(i.getBooleanExtra(Constants.UPDATE_MANUAL, false)).append(' ');
-            }
-        }
-        return manualFlags.toString();
-    }
-
     @Test
     public void periodicAndTriggerBroadcastsStartSyncs() throws Exception {
         app.signIn();
         app.ctx.sendBroadcast(new Intent("de.fentaro.gww.action.periodic"));
-        AppTestSupport.await(() -> endedSyncs().equals("false "));
+        AppTestSupport.await(() -> AppTestSupport.endedSyncs().equals(List.of(false)));
         app.ctx.sendBroadcast(new Intent(Constants.TRIGGER_UPDATE_ACTION));
-        AppTestSupport.await(() -> endedSyncs().equals("false true "));
+        AppTestSupport.await(() -> AppTestSupport.endedSyncs().equals(List.of(false, true)));
     }
 }

@@ -43,17 +43,6 @@ public class SyncTest {
         return !updateOperation().hasFailed;
     }
 
-    /** How many update-ended broadcasts were sent so far. */
-    static int endedSyncs() {
-        int ended = 0;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (i.getAction().equals(Constants.UPDATE_ACTION) && i.getBooleanExtra(Constants.UPDATE_ENDED, false)) {
-                ended++;
-            }
-        }
-        return ended;
-    }
-
     private List<String> storedKeywords() {
         List<String> keywords = new ArrayList<>();
         for (SAppointment a : GWWSQLUtil.getAllAppointments(app.ctx.getContentResolver()
