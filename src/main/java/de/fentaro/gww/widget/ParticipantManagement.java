@@ -53,8 +53,8 @@ public class ParticipantManagement
 						}
 					}
 				});
-		RestServiceConnector.getDossierAddresses(context, credentials.username, credentials.password, credentials.server,
-				gguid, new Callback<ArrayList<JAddress>>()
+		RestServiceConnector.getDossierAddresses(context, credentials.username, credentials.password, gguid,
+				credentials.server, new Callback<ArrayList<JAddress>>()
 				{
 					@Override
 					public void call(ArrayList<JAddress> value)

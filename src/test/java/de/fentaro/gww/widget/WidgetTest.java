@@ -129,4 +129,113 @@ public class WidgetTest {
         View range = factory.getViewAt(5).apply(app.ctx, null);
         assertTrue(((TextView) range).getText().toString().contains(" - "));
     }
+
+    @Test
+    public void listItemClickWritesTheGbtFileAndDummyActivityViewsIt() throws Exception {
+        app.signIn();
+        DatabaseUpdater.fetchAppointments(app.ctx);
+        syncAndWait();
+
+        broadcast(new Intent(app.ctx, Widget.class).setAction(Widget.ACTION_LIST_ITEM_CLICKED).putExtra(Widget.ITEM_GUUID, "APP-NONE"));
+        assertNull(shadowOf(application).getNextStartedActivity());
+        broadcast(new Intent(app.ctx, Widget.class).setAction(Widget.ACTION_LIST_ITEM_CLICKED).putExtra(Widget.ITEM_GUUID, "APP-SOON"));
+        String gbt = new String(java.nio.file.Files.readAllBytes(new java.io.File(app.ctx.getFilesDir(), "gbt/appointment.gbt").toPath()));
+        assertTrue(gbt.contains("Caption=Kundentermin\r\n"));
+        assertTrue(gbt.contains("|F|=Guid/nAPP-SOON/n"));
+
+        Intent toDummy = shadowOf(application).getNextStartedActivity();
+        DummyActivity dummy = Robolectric.buildActivity(DummyActivity.class, toDummy).setup().get();
+        Intent view = shadowOf(dummy).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/gbt", view.getType());
+        assertEquals("content://de.fentaro.gww.gbt_fileprovider/gbt/appointment.gbt", view.getData().toString());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        shadowOf(application).checkActivities(true);
+        dummy = Robolectric.buildActivity(DummyActivity.class, toDummy).setup().get();
+        assertEquals(app.ctx.getString(R.string.lbl_gw_app_not_installed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(dummy.isFinishing());
+    }
+
+    private void tickAt(int minutesAfterNoon) {
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTime(12, 0, 0, 0).plusMinutes(minutesAfterNoon).getMillis());
+        broadcast(new Intent(Intent.ACTION_TIME_TICK));
+    }
+
+    private android.app.Notification reminder() {
+        List<android.app.Notification> all = shadowOf(application.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    @Test
+    public void minuteTicksMoveAppointmentsAndTheReminderFollows() throws Exception {
+        for (int key : new int[] {R.string.key_gw_has_notification, R.string.key_gw_notification_sound, R.string.key_gw_notification_vibrate}) {
+            application.getSharedPreferences(application.getPackageName() + "_preferences", 0).edit()
+                    .putBoolean(app.ctx.getString(key), true).commit();
+        }
+        app.signIn();
+        DatabaseUpdater.fetchAppointments(app.ctx);
+        syncAndWait();
+        Robolectric.buildService(TickService.class).create();
+        de.fentaro.gww.widget.data.AppointmentManager appointments = de.fentaro.gww.widget.data.AppointmentManager.getInstance(app.ctx);
+
+        // the sync's redraw announced the appointment; a tick without a change stays silent
+        android.app.Notification first = reminder();
+        assertEquals("Beginnt in 5 Minuten", first.extras.getString(android.app.Notification.EXTRA_TEXT));
+        assertNotNull(first.sound);
+        assertTrue((first.defaults & android.app.Notification.DEFAULT_VIBRATE) != 0);
+        assertTrue((first.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
+        tickAt(1);
+        assertEquals("Beginnt in 4 Minuten", reminder().extras.getString(android.app.Notification.EXTRA_TEXT));
+        assertNull(reminder().sound);
+
+        tickAt(10);
+        assertEquals("Kundentermin", appointments.getActive().get(0).keyword);
+        assertNull(reminder());
+        tickAt(60);
+        assertEquals("Endet in 5 Minuten", reminder().extras.getString(android.app.Notification.EXTRA_TEXT));
+        assertNotNull(reminder().sound);
+        tickAt(70);
+        assertEquals(1, appointments.getData().size());
+        assertTrue(appointments.getActive().isEmpty());
+        assertNull(reminder());
+
+        // leaving the active state stops the ticks
+        while (shadowOf(application).getNextStoppedService() != null) {
+            continue;
+        }
+        interval(0);
+        broadcast(new Intent(Constants.ACTIVE_STATE_ACTION).putExtra(Constants.EXTRA_ACTIVE_STATE_STATUS, false));
+        assertEquals(TickService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchingRemindersOffOrRemovingTheWidgetCancelsThem() throws Exception {
+        application.getSharedPreferences(application.getPackageName() + "_preferences", 0).edit()
+                .putBoolean(app.ctx.getString(R.string.key_gw_has_notification), true).commit();
+        app.signIn();
+        DatabaseUpdater.fetchAppointments(app.ctx);
+        syncAndWait();
+        Robolectric.buildService(TickService.class).create();
+        tickAt(0);
+        assertNull(reminder().sound);
+        assertEquals(0, reminder().defaults & android.app.Notification.DEFAULT_VIBRATE);
+
+        application.getSharedPreferences(application.getPackageName() + "_preferences", 0).edit()
+                .putBoolean(app.ctx.getString(R.string.key_gw_has_notification), false).commit();
+        broadcast(new Intent(Constants.NOTIFICATION_STATE_CHANGED));
+        assertNull(reminder());
+
+        application.getSharedPreferences(application.getPackageName() + "_preferences", 0).edit()
+                .putBoolean(app.ctx.getString(R.string.key_gw_has_notification), true).commit();
+        broadcast(new Intent(Constants.NOTIFICATION_STATE_CHANGED));
+        assertNotNull(reminder());
+        broadcast(new Intent(app.ctx, Widget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertNull(reminder());
+
+        tickAt(1);
+        assertNotNull(reminder());
+        broadcast(new Intent(Constants.LOGIN_ACTION).putExtra(Constants.EXTRA_LOGIN_STATUS, false));
+        assertNull(reminder());
+    }
 }
