@@ -103,8 +103,8 @@ public class WidgetTest {
         assertEquals("Kundentermin", text(R.id.act_txt_app_name));
         assertEquals("5", text(R.id.act_txt_time));
         assertEquals("MIN", text(R.id.act_txt_time_unit));
-        assertEquals(View.VISIBLE, view(R.id.act_progress_first).getVisibility() == View.VISIBLE
-                ? View.VISIBLE : view(R.id.act_progress_second).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.act_progress_second).getVisibility());
+        assertEquals(55, ((android.widget.ProgressBar) view(R.id.act_progress_second)).getProgress());
         assertEquals(TickService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
     }
 
