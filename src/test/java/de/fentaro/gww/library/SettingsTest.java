@@ -125,6 +125,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void newUpdateIntervalIsUsedForTheNextAlarms() {
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((android.preference.ListPreference) activity.findPreference(activity.getString(R.string.pref_key_update_interval)))
+                .getOnPreferenceChangeListener().onPreferenceChange(
+                        activity.findPreference(activity.getString(R.string.pref_key_update_interval)), "900");
+        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_end), 1440);
+        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_week_days), 127);
+        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_start), 0);
+        ActiveIntervalManager.invalidate();
+        de.fentaro.gww.library.broadcast.PeriodicAndWakeBroadcastReceiver.checkSleepOrWake(app.ctx);
+        assertEquals(900000, shadowOf(activity.getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm().getIntervalMs());
+    }
+
+    @Test
     public void eachNotificationSwitchBroadcastsTheChange() {
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         int[] switches = {R.string.key_gw_has_notification, R.string.key_gw_notification_vibrate, R.string.key_gw_notification_sound};

@@ -99,8 +99,8 @@ public class SettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 
-				// Returning true lets the new interval be persisted; the updater is called here
-				// before that happens, so it may still read the old value.
+				// The new interval is stored first, so the updater reads it rather than the old one.
+				PreferenceStorage.storeData(SettingsActivity.this, preference.getKey(), (String) newValue);
 				PeriodicUpdater.updateInterval(SettingsActivity.this);
 
 				return true;
