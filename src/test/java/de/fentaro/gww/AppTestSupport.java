@@ -9,6 +9,11 @@ import android.os.Looper;
 
 import de.fentaro.gww.client_lib.Constants;
 import de.fentaro.gww.client_lib.json.JUser;
+import de.fentaro.gww.client_lib.sql.SAddress;
+import de.fentaro.gww.client_lib.util.PreferenceStorage;
+import de.fentaro.gww.library.ActiveIntervalManager;
+import de.fentaro.gww.library.R;
+import de.fentaro.gww.library.sql.DatabaseUpdater;
 import de.fentaro.gww.client_lib.util.ErrorManagement;
 import de.fentaro.gww.library.UserCredentials;
 import de.fentaro.gww.library.networking.RestServiceConnector;
@@ -86,6 +91,26 @@ public class AppTestSupport {
         RestServiceConnector.getUserSelf(LOGIN, PASSWORD, url(), u -> self[0] = u, ctx, ErrorManagement.addOperation());
         await(() -> self[0] != null);
         UserCredentials.storeData(ctx, LOGIN, PASSWORD, url(), self[0]);
+    }
+
+    /** Stores the active interval: the week-day mask and the day's start and end in minutes. */
+    public void interval(int weekDays, int start, int end) {
+        PreferenceStorage.storeData(ctx, ctx.getString(R.string.key_gw_week_days), weekDays);
+        PreferenceStorage.storeData(ctx, ctx.getString(R.string.key_gw_day_start), start);
+        PreferenceStorage.storeData(ctx, ctx.getString(R.string.key_gw_day_end), end);
+        ActiveIntervalManager.invalidate();
+    }
+
+    /** Fetches one address as the app does and waits for its answer. */
+    public SAddress fetchAddress(String gguid) {
+        final SAddress[] result = new SAddress[1];
+        final boolean[] answered = new boolean[1];
+        new DatabaseUpdater().fetchAddress(ctx, gguid, a -> {
+            result[0] = a;
+            answered[0] = true;
+        });
+        await(() -> answered[0]);
+        return result[0];
     }
 
     /** The manual flags of the update-ended broadcasts sent so far, one per finished sync. */

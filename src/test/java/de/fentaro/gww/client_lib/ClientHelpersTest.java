@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import de.fentaro.gww.AppTestSupport;
-import de.fentaro.gww.client_lib.util.PreferenceStorage;
 import de.fentaro.gww.client_lib.util.State;
 import de.fentaro.gww.client_lib.util.Util;
 import de.fentaro.gww.library.ActiveIntervalManager;
-import de.fentaro.gww.library.R;
 import de.fentaro.gww.library.activities.SettingsActivity;
 
 import org.junit.After;
@@ -43,16 +41,14 @@ public class ClientHelpersTest {
 
         assertEquals(State.notLoggedIn, state());
         app.signIn();
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_start), 0);
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_end), 1440);
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_week_days), 127);
+        app.interval(127, 0, 1440);
         assertEquals(State.noLocalData, state());
 
         Util.sendTriggerUpdateBroadcast(app.ctx);
         AppTestSupport.await(() -> AppTestSupport.endedSyncs().contains(true));
         assertEquals(State.active, state());
 
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_week_days), 0);
+        app.interval(0, 0, 1440);
         assertEquals(State.inactive, state());
     }
 }

@@ -7,7 +7,6 @@ import de.fentaro.gww.AppTestSupport;
 import de.fentaro.gww.client_lib.Constants;
 import de.fentaro.gww.client_lib.sql.GWWSQLUtil;
 import de.fentaro.gww.client_lib.sql.SAddress;
-import de.fentaro.gww.library.sql.DatabaseUpdater;
 
 import java.util.List;
 
@@ -26,21 +25,10 @@ public class AddressFetchTest {
         app.stopServer();
     }
 
-    private SAddress fetch(String gguid) {
-        final SAddress[] result = new SAddress[1];
-        final boolean[] answered = new boolean[1];
-        new DatabaseUpdater().fetchAddress(app.ctx, gguid, a -> {
-            result[0] = a;
-            answered[0] = true;
-        });
-        AppTestSupport.await(() -> answered[0]);
-        return result[0];
-    }
-
     @Test
     public void fetchInsertsThenUpdatesTheSameRow() throws Exception {
         app.signIn();
-        SAddress first = fetch("ADR-KUNDE");
+        SAddress first = app.fetchAddress("ADR-KUNDE");
         assertEquals("Hans Kunde", first.name);
         assertEquals("hans@kunde.example", first.mail[0]);
         assertEquals("+49 40 1", first.phone[0]);
@@ -49,7 +37,7 @@ public class AddressFetchTest {
         List<String> data = AppTestSupport.data();
         data.add("address|ADR-KUNDE|Hans|Kunde-Neu||+49 40 1,+49 40 2");
         app.startServer(data);
-        SAddress second = fetch("ADR-KUNDE");
+        SAddress second = app.fetchAddress("ADR-KUNDE");
         assertEquals(first.id, second.id);
         assertEquals("Hans Kunde-Neu", second.name);
         assertEquals("+49 40 2", second.phone[1]);
@@ -60,6 +48,6 @@ public class AddressFetchTest {
     @Test
     public void unknownAddressGivesNull() throws Exception {
         app.signIn();
-        assertNull(fetch("ADR-UNKNOWN"));
+        assertNull(app.fetchAddress("ADR-UNKNOWN"));
     }
 }

@@ -3,6 +3,7 @@ package de.fentaro.gww.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.net.Uri;
@@ -13,7 +14,6 @@ import de.fentaro.gww.client_lib.sql.GWWSQLUtil;
 import de.fentaro.gww.client_lib.sql.SAddress;
 import de.fentaro.gww.client_lib.sql.SAppointment;
 import de.fentaro.gww.client_lib.util.State;
-import de.fentaro.gww.library.sql.DatabaseUpdater;
 
 import java.util.ArrayList;
 
@@ -43,12 +43,9 @@ public class ContentProviderTest {
     @Test
     public void signedInUserReadsStateAppointmentsAndAddresses() throws Exception {
         app.signIn();
-        assertEquals(-1L, resolver.query(Constants.RETRIEVE_STATE_URI, null, null, null, null).moveToFirst()
-                ? -1L : 0L);
+        assertTrue(resolver.query(Constants.RETRIEVE_STATE_URI, null, null, null, null).moveToFirst());
         SyncTest.sync(app);
-        final boolean[] fetched = new boolean[1];
-        new DatabaseUpdater().fetchAddress(app.ctx, "ADR-KUNDE", a -> fetched[0] = true);
-        AppTestSupport.await(() -> fetched[0]);
+        app.fetchAddress("ADR-KUNDE");
 
         android.database.Cursor state = resolver.query(Constants.RETRIEVE_STATE_URI, null, null, null, null);
         state.moveToFirst();

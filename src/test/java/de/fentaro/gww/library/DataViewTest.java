@@ -15,7 +15,6 @@ import android.widget.TabHost;
 import de.fentaro.gww.AppTestSupport;
 import de.fentaro.gww.client_lib.sql.SAppointment;
 import de.fentaro.gww.library.activities.DataViewActivity;
-import de.fentaro.gww.library.sql.DatabaseUpdater;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,9 +56,7 @@ public class DataViewTest {
     public void tabsListTheStoredAppointmentsAndAddresses() throws Exception {
         app.signIn();
         SyncTest.sync(app);
-        final boolean[] fetched = new boolean[1];
-        new DatabaseUpdater().fetchAddress(app.ctx, "ADR-KUNDE", a -> fetched[0] = true);
-        AppTestSupport.await(() -> fetched[0]);
+        app.fetchAddress("ADR-KUNDE");
 
         DataViewActivity activity = Robolectric.buildActivity(DataViewActivity.class).setup().get();
         TabHost tabs = (TabHost) activity.findViewById(R.id.tabHost);

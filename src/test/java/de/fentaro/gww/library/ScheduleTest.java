@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import de.fentaro.gww.AppTestSupport;
 import de.fentaro.gww.client_lib.Constants;
-import de.fentaro.gww.client_lib.util.PreferenceStorage;
 import de.fentaro.gww.library.broadcast.PeriodicAndWakeBroadcastReceiver;
 import de.fentaro.gww.library.broadcast.WakeAlarmManager;
 
@@ -34,13 +33,6 @@ public class ScheduleTest {
         app.stopServer();
     }
 
-    private void interval(int days, int start, int end) {
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_week_days), days);
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_start), start);
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_end), end);
-        ActiveIntervalManager.invalidate();
-    }
-
     private String scheduledAction() {
         List<ShadowAlarmManager.ScheduledAlarm> all = alarms.getScheduledAlarms();
         assertEquals(1, all.size());
@@ -49,14 +41,14 @@ public class ScheduleTest {
 
     @Test
     public void insideTheIntervalARepeatingSyncIsSetOutsideAWakeUp() {
-        interval(127, 0, 1440);
+        app.interval(127, 0, 1440);
         PeriodicAndWakeBroadcastReceiver.checkSleepOrWake(app.ctx);
         assertEquals("de.fentaro.gww.action.periodic", scheduledAction());
         assertEquals(5000, alarms.peekNextScheduledAlarm().getIntervalMs());
         assertNull(WakeAlarmManager.getNextWakeUp());
 
         // every day from 00:00 to 00:00 is never active: wake at tomorrow's start
-        interval(127, 0, 0);
+        app.interval(127, 0, 0);
         PeriodicAndWakeBroadcastReceiver.checkSleepOrWake(app.ctx);
         assertEquals(WakeAlarmManager.WAKE_ACTION, scheduledAction());
         long tomorrow = DateTime.now().plusDays(1).withTimeAtStartOfDay().getMillis();
@@ -66,7 +58,7 @@ public class ScheduleTest {
 
         // only today, from an hour ago to in an hour: wakes up again
         int now = DateTime.now().getMinuteOfDay();
-        interval(1 << (DateTime.now().getDayOfWeek() - 1), Math.max(0, now - 60), Math.min(1440, now + 60));
+        app.interval(1 << (DateTime.now().getDayOfWeek() - 1), Math.max(0, now - 60), Math.min(1440, now + 60));
         app.ctx.sendBroadcast(new Intent(WakeAlarmManager.WAKE_ACTION));
         AppTestSupport.await(() -> true);
         assertEquals("de.fentaro.gww.action.periodic", scheduledAction());
@@ -74,7 +66,7 @@ public class ScheduleTest {
 
     @Test
     public void noActiveDayMeansNoAlarm() {
-        interval(0, 0, 1440);
+        app.interval(0, 0, 1440);
         PeriodicAndWakeBroadcastReceiver.checkSleepOrWake(app.ctx);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNull(WakeAlarmManager.getNextWakeUp());

@@ -93,9 +93,7 @@ public class SettingsTest {
     @Test
     public void activeIntervalDialogsStoreValidValuesOnly() throws Exception {
         // active all day on the checked week days, so today's box decides the state
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_start), 0);
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_end), 1440);
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_week_days), 127);
+        app.interval(127, 0, 1440);
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         int today = DateTime.now().getDayOfWeek() - 1;
@@ -130,10 +128,7 @@ public class SettingsTest {
         ((android.preference.ListPreference) activity.findPreference(activity.getString(R.string.pref_key_update_interval)))
                 .getOnPreferenceChangeListener().onPreferenceChange(
                         activity.findPreference(activity.getString(R.string.pref_key_update_interval)), "900");
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_end), 1440);
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_week_days), 127);
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_start), 0);
-        ActiveIntervalManager.invalidate();
+        app.interval(127, 0, 1440);
         de.fentaro.gww.library.broadcast.PeriodicAndWakeBroadcastReceiver.checkSleepOrWake(app.ctx);
         assertEquals(900000, shadowOf(activity.getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm().getIntervalMs());
     }

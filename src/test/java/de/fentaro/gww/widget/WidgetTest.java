@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import de.fentaro.gww.AppTestSupport;
 import de.fentaro.gww.client_lib.Constants;
-import de.fentaro.gww.client_lib.util.PreferenceStorage;
 import de.fentaro.gww.library.activities.SettingsActivity;
 import de.fentaro.gww.library.sql.DatabaseUpdater;
 import de.fentaro.gww.widget.render.WidgetRemoteViewsFactoryService;
@@ -57,10 +56,14 @@ public class WidgetTest {
         app.stopServer();
     }
 
+    /** Active all day on the given week days. */
     private void interval(int weekDays) {
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_start), 0);
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_day_end), 1440);
-        PreferenceStorage.storeData(app.ctx, app.ctx.getString(R.string.key_gw_week_days), weekDays);
+        app.interval(weekDays, 0, 1440);
+    }
+
+    private void switchOn(int key, boolean on) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(application).edit()
+                .putBoolean(app.ctx.getString(key), on).commit();
     }
 
     private void broadcast(Intent intent) {
@@ -170,8 +173,7 @@ public class WidgetTest {
     @Test
     public void minuteTicksMoveAppointmentsAndTheReminderFollows() throws Exception {
         for (int key : new int[] {R.string.key_gw_has_notification, R.string.key_gw_notification_sound, R.string.key_gw_notification_vibrate}) {
-            application.getSharedPreferences(application.getPackageName() + "_preferences", 0).edit()
-                    .putBoolean(app.ctx.getString(key), true).commit();
+            switchOn(key, true);
         }
         app.signIn();
         DatabaseUpdater.fetchAppointments(app.ctx);
@@ -211,8 +213,7 @@ public class WidgetTest {
 
     @Test
     public void switchingRemindersOffOrRemovingTheWidgetCancelsThem() throws Exception {
-        application.getSharedPreferences(application.getPackageName() + "_preferences", 0).edit()
-                .putBoolean(app.ctx.getString(R.string.key_gw_has_notification), true).commit();
+        switchOn(R.string.key_gw_has_notification, true);
         app.signIn();
         DatabaseUpdater.fetchAppointments(app.ctx);
         syncAndWait();
@@ -221,13 +222,11 @@ public class WidgetTest {
         assertNull(reminder().sound);
         assertEquals(0, reminder().defaults & android.app.Notification.DEFAULT_VIBRATE);
 
-        application.getSharedPreferences(application.getPackageName() + "_preferences", 0).edit()
-                .putBoolean(app.ctx.getString(R.string.key_gw_has_notification), false).commit();
+        switchOn(R.string.key_gw_has_notification, false);
         broadcast(new Intent(Constants.NOTIFICATION_STATE_CHANGED));
         assertNull(reminder());
 
-        application.getSharedPreferences(application.getPackageName() + "_preferences", 0).edit()
-                .putBoolean(app.ctx.getString(R.string.key_gw_has_notification), true).commit();
+        switchOn(R.string.key_gw_has_notification, true);
         broadcast(new Intent(Constants.NOTIFICATION_STATE_CHANGED));
         assertNotNull(reminder());
         broadcast(new Intent(app.ctx, Widget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
