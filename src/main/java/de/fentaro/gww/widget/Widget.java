@@ -106,6 +106,16 @@ public class Widget extends AppWidgetProvider {
                     File f = GWAppConnector.genGBTFile(context, app);
                     GWAppConnector.openGWApp(context, f);
                 }
+            } else if (action.equals(ITEM_SHOW_OPTIONS)) {
+                if (!intent.hasExtra(ITEM_GUUID))
+                    return;
+
+                String gguid = intent.getStringExtra(ITEM_GUUID);
+
+                Appointment app = AppointmentManager.getInstance(context).getAppointmentWithGGUID(gguid);
+
+                if (app != null)
+                    showAppointmentDialog(context, app);
             }
 
             render(context);

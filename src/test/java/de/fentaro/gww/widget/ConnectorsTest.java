@@ -2,12 +2,10 @@ package de.fentaro.gww.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -20,10 +18,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorsTest {
@@ -33,17 +29,6 @@ public class ConnectorsTest {
     @After
     public void tearDown() {
         app.stopServer();
-    }
-
-    @Test
-    public void infoDialogShowsItsActionsAndCancelClosesIt() {
-        InfoDialog activity = Robolectric.buildActivity(InfoDialog.class).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Choose an action", shadowOf(dialog).getTitle().toString());
-        assertNotNull(shadowOf(dialog).getView());
-        dialog.cancel();
-        AppTestSupport.await(() -> true);
-        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -32,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -134,6 +137,28 @@ public class WidgetTest {
     }
 
     @Test
+    public void showOptionsBroadcastOpensTheInfoDialogAndCancelClosesIt() throws Exception {
+        app.signIn();
+        DatabaseUpdater.fetchAppointments(app.ctx);
+        syncAndWait();
+
+        broadcast(new Intent(app.ctx, Widget.class).setAction(Widget.ITEM_SHOW_OPTIONS).putExtra(Widget.ITEM_GUUID, "APP-NONE"));
+        assertNull(shadowOf(application).getNextStartedActivity());
+        broadcast(new Intent(app.ctx, Widget.class).setAction(Widget.ITEM_SHOW_OPTIONS).putExtra(Widget.ITEM_GUUID, "APP-SOON"));
+        assertEquals("Kundentermin", ShadowToast.getTextOfLatestToast());
+        Intent started = shadowOf(application).getNextStartedActivity();
+        assertEquals(InfoDialog.class.getName(), started.getComponent().getClassName());
+
+        InfoDialog activity = Robolectric.buildActivity(InfoDialog.class, started).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Choose an action", shadowOf(dialog).getTitle().toString());
+        dialog.cancel();
+        AppTestSupport.await(() -> true);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void listItemClickWritesTheGbtFileAndDummyActivityViewsIt() throws Exception {
         app.signIn();
         DatabaseUpdater.fetchAppointments(app.ctx);
@@ -156,7 +181,7 @@ public class WidgetTest {
 
         shadowOf(application).checkActivities(true);
         dummy = Robolectric.buildActivity(DummyActivity.class, toDummy).setup().get();
-        assertEquals(app.ctx.getString(R.string.lbl_gw_app_not_installed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(app.ctx.getString(R.string.lbl_gw_app_not_installed), ShadowToast.getTextOfLatestToast());
         assertTrue(dummy.isFinishing());
     }
 
