@@ -82,9 +82,16 @@ public class WidgetTest {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private void syncAndWait() {
+    /** Runs start and waits until the sync that it starts has ended. */
+    private void syncAfter(Runnable start) {
         int ended = AppTestSupport.endedSyncs().size();
+        start.run();
         AppTestSupport.await(() -> AppTestSupport.endedSyncs().size() > ended);
+    }
+
+    private void signInAndSync() throws Exception {
+        app.signIn();
+        syncAfter(() -> DatabaseUpdater.fetchAppointments(app.ctx));
     }
 
     @Test
@@ -101,8 +108,7 @@ public class WidgetTest {
 
         interval(127);
         broadcast(new Intent(Constants.ACTIVE_STATE_ACTION).putExtra(Constants.EXTRA_ACTIVE_STATE_STATUS, true));
-        view(R.id.nld_iv_click_trigger).performClick();
-        syncAndWait();
+        syncAfter(() -> view(R.id.nld_iv_click_trigger).performClick());
         AppTestSupport.await(() -> view(R.id.act_txt_header) != null);
 
         assertEquals("N\u00e4chster Termin:", text(R.id.act_txt_header));
@@ -116,9 +122,7 @@ public class WidgetTest {
 
     @Test
     public void listShowsTodayThenDayHeadersWithOneRowForEmptyDays() throws Exception {
-        app.signIn();
-        DatabaseUpdater.fetchAppointments(app.ctx);
-        syncAndWait();
+        signInAndSync();
 
         RemoteViewsService service = Robolectric.buildService(WidgetRemoteViewsFactoryService.class).create().get();
         RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(new Intent());
@@ -138,9 +142,7 @@ public class WidgetTest {
 
     @Test
     public void showOptionsBroadcastOpensTheInfoDialogAndCancelClosesIt() throws Exception {
-        app.signIn();
-        DatabaseUpdater.fetchAppointments(app.ctx);
-        syncAndWait();
+        signInAndSync();
 
         broadcast(new Intent(app.ctx, Widget.class).setAction(Widget.ITEM_SHOW_OPTIONS).putExtra(Widget.ITEM_GUUID, "APP-NONE"));
         assertNull(shadowOf(application).getNextStartedActivity());
@@ -160,9 +162,7 @@ public class WidgetTest {
 
     @Test
     public void listItemClickWritesTheGbtFileAndDummyActivityViewsIt() throws Exception {
-        app.signIn();
-        DatabaseUpdater.fetchAppointments(app.ctx);
-        syncAndWait();
+        signInAndSync();
 
         broadcast(new Intent(app.ctx, Widget.class).setAction(Widget.ACTION_LIST_ITEM_CLICKED).putExtra(Widget.ITEM_GUUID, "APP-NONE"));
         assertNull(shadowOf(application).getNextStartedActivity());
@@ -200,9 +200,7 @@ public class WidgetTest {
         for (int key : new int[] {R.string.key_gw_has_notification, R.string.key_gw_notification_sound, R.string.key_gw_notification_vibrate}) {
             switchOn(key, true);
         }
-        app.signIn();
-        DatabaseUpdater.fetchAppointments(app.ctx);
-        syncAndWait();
+        signInAndSync();
         Robolectric.buildService(TickService.class).create();
         de.fentaro.gww.widget.data.AppointmentManager appointments = de.fentaro.gww.widget.data.AppointmentManager.getInstance(app.ctx);
 
@@ -239,9 +237,7 @@ public class WidgetTest {
     @Test
     public void switchingRemindersOffOrRemovingTheWidgetCancelsThem() throws Exception {
         switchOn(R.string.key_gw_has_notification, true);
-        app.signIn();
-        DatabaseUpdater.fetchAppointments(app.ctx);
-        syncAndWait();
+        signInAndSync();
         Robolectric.buildService(TickService.class).create();
         tickAt(0);
         assertNull(reminder().sound);
