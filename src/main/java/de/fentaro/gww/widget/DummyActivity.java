@@ -48,6 +48,7 @@ public class DummyActivity extends Activity {
         // instead of a crash.
         try {
             startActivity(intent);
+            finish();
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.lbl_gw_app_not_installed), Toast.LENGTH_SHORT).show();
             finish();

@@ -22,14 +22,16 @@ public class ParticipantManagement
 	public static void fetch(final Context context, String gguid, final Callback<ArrayList<AddressData>> callback)
 	{
 		UserCredentials credentials = UserCredentials.getCredentials(context);
-		// Missing credentials are only logged; the requests below still read them.
+		// Without credentials nothing is requested and the callback is not called.
 		if(credentials == null)
 		{
 			ALog.d(LOG_TAG, "No user verified!");
+			return;
 		}
-		// Shared by both responses; participants are present in the result only if their response
-		// arrives before the addresses.
+		// Shared by both responses; the callback runs once both have answered, whichever is last.
 		final ArrayList<AddressData> list = new ArrayList<AddressData>();
+		// [0]: the participants have answered, [1]: the addresses have arrived
+		final boolean[] answered = new boolean[2];
 		
 		RestServiceConnector.getParticipants(context,
 				gguid, credentials.username, credentials.password, credentials.server,
@@ -51,6 +53,9 @@ public class ParticipantManagement
 									list.add(new AddressData(part));
 							}
 						}
+						answered[0] = true;
+						if(answered[1])
+							callback.call(list);
 					}
 				});
 		RestServiceConnector.getDossierAddresses(context, credentials.username, credentials.password, gguid,
@@ -69,7 +74,9 @@ public class ParticipantManagement
 							{
 								list.add(new AddressData(combi));
 							}
-							callback.call(list);
+							answered[1] = true;
+							if(answered[0])
+								callback.call(list);
 						}
 					}
 				});

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.json.JSONException;
 import org.junit.After;
 import org.junit.Test;
@@ -29,9 +30,11 @@ import pebble.PebbleStateProvider;
 public class PebblePluginTest {
 
     private final AppTestSupport app = new AppTestSupport();
+    private final DateTimeZone zone = DateTimeZone.getDefault();
 
     @After
     public void tearDown() {
+        DateTimeZone.setDefault(zone);
         app.stopServer();
     }
 
@@ -46,8 +49,12 @@ public class PebblePluginTest {
         return sent;
     }
 
+    private static PebbleDictionary dictionary(Intent message) throws JSONException {
+        return PebbleDictionary.fromJson(message.getStringExtra("msg_data"));
+    }
+
     private static String keyword(Intent message) throws JSONException {
-        return PebbleDictionary.fromJson(message.getStringExtra("msg_data")).getString(2);
+        return dictionary(message).getString(2);
     }
 
     private void sync(boolean manual) {
@@ -58,10 +65,12 @@ public class PebblePluginTest {
 
     @Test
     public void nextEightHoursGoToTheWatchOneMessagePerAck() throws Exception {
+        // the watch shows local times: UTC+05:30 has no summer time
+        DateTimeZone.setDefault(DateTimeZone.forID("Asia/Kolkata"));
         PebbleStateProvider.connected = false;
         Robolectric.setupContentProvider(PebbleStateProvider.class, PebbleStateProvider.AUTHORITY);
         List<String> data = AppTestSupport.data();
-        DateTime soon = DateTime.now().plusHours(3);
+        DateTime soon = DateTime.now().plusHours(3).withSecondOfMinute(0).withMillisOfSecond(0);
         data.add("appointment|APP-NOON|" + soon + "|" + soon.plusHours(1) + "|false|Mittagessen|Kantine|OID1");
         app.signIn(data);
 
@@ -84,6 +93,7 @@ public class PebblePluginTest {
         AppTestSupport.await(() -> sent("com.getpebble.action.app.SEND").size() == 2);
         assertEquals(7, sent("com.getpebble.action.app.ACK").get(0).getIntExtra("transaction_id", -1));
         assertEquals("Mittagessen", keyword(sent("com.getpebble.action.app.SEND").get(1)));
+        assertEquals(soon.getMillis() / 1000 + 19800, (long) dictionary(sent("com.getpebble.action.app.SEND").get(1)).getInteger(3));
 
         sync(false);
         assertEquals(2, sent("com.getpebble.action.app.SEND").size());

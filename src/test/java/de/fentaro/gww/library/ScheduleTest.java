@@ -65,6 +65,17 @@ public class ScheduleTest {
     }
 
     @Test
+    public void onlyTodayPastItsEndWakesUpTodayNextWeek() {
+        // today only, from 00:00 to 00:00: today's end has always passed
+        app.interval(1 << (DateTime.now().getDayOfWeek() - 1), 0, 0);
+        PeriodicAndWakeBroadcastReceiver.checkSleepOrWake(app.ctx);
+        assertEquals(WakeAlarmManager.WAKE_ACTION, scheduledAction());
+        long nextWeek = DateTime.now().plusDays(7).withTimeAtStartOfDay().getMillis();
+        long wake = WakeAlarmManager.getNextWakeUp().getMillis();
+        assertTrue(wake >= nextWeek && wake <= nextWeek + 60000);
+    }
+
+    @Test
     public void noActiveDayMeansNoAlarm() {
         app.interval(0, 0, 1440);
         PeriodicAndWakeBroadcastReceiver.checkSleepOrWake(app.ctx);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorsTest {
@@ -43,6 +44,28 @@ public class ConnectorsTest {
         assertEquals("Erika Musterfrau", list.get(1).participant.displayName);
         assertNull(list.get(2).participant);
         assertEquals("Hans Kunde", list.get(2).address.getName());
+    }
+
+    @Test
+    public void participantsNeedASignedInUserAndWaitForBothAnswers() throws Exception {
+        final List<ArrayList<ParticipantManagement.AddressData>> answers = new ArrayList<>();
+        ParticipantManagement.fetch(app.ctx, "APP-SOON", answers::add);
+        AppTestSupport.await(() -> true);
+        assertTrue(answers.isEmpty());
+
+        // the dossier and its address answer before the participants
+        app.signIn();
+        final List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ParticipantManagement.fetch(app.ctx, "APP-SOON", answers::add);
+        requests.remove(1).run();
+        AppTestSupport.await(() -> requests.size() == 2);
+        requests.remove(1).run();
+        AppTestSupport.await(() -> true);
+        assertTrue(answers.isEmpty());
+        requests.remove(0).run();
+        AppTestSupport.await(() -> answers.size() == 1);
+        assertEquals(3, answers.get(0).size());
     }
 
     @Test

@@ -20,6 +20,7 @@ import de.fentaro.gww.client_lib.Constants;
 import de.fentaro.gww.library.activities.SettingsActivity;
 import de.fentaro.gww.library.sql.DatabaseUpdater;
 import de.fentaro.gww.widget.render.WidgetRemoteViewsFactoryService;
+import de.fentaro.gww.widget.render.WidgetRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,9 +121,22 @@ public class WidgetTest {
         assertEquals(TickService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
     }
 
+    /** The intent that the active state hands the list as its adapter. */
+    private static Intent listAdapterIntent() throws ReflectiveOperationException {
+        Object modul = AppTestSupport.get(WidgetRenderer.class, "activeModul");
+        java.lang.reflect.Field field = modul.getClass().getDeclaredField("listServiceIntent");
+        field.setAccessible(true);
+        return (Intent) field.get(modul);
+    }
+
     @Test
     public void listShowsTodayThenDayHeadersWithOneRowForEmptyDays() throws Exception {
         signInAndSync();
+        // full redraws hand the list the same adapter intent each time
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        String adapterData = listAdapterIntent().getDataString();
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        assertEquals(adapterData, listAdapterIntent().getDataString());
 
         RemoteViewsService service = Robolectric.buildService(WidgetRemoteViewsFactoryService.class).create().get();
         RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(new Intent());
@@ -178,6 +192,7 @@ public class WidgetTest {
         assertEquals("application/gbt", view.getType());
         assertEquals("content://de.fentaro.gww.gbt_fileprovider/gbt/appointment.gbt", view.getData().toString());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(dummy.isFinishing());
 
         shadowOf(application).checkActivities(true);
         dummy = Robolectric.buildActivity(DummyActivity.class, toDummy).setup().get();

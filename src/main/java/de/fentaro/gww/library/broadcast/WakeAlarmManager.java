@@ -87,7 +87,7 @@ public class WakeAlarmManager
         // Look from today + 7 days (-> today next week)
         int selectedDayIndex = -1;
         int addedDays = 0;
-        for (addedDays = 0; addedDays < 7; addedDays++)
+        for (addedDays = 0; addedDays <= 7; addedDays++)
         {
             // Get next day index
             int currentIndex = currentDayIndex + addedDays;
@@ -123,9 +123,9 @@ public class WakeAlarmManager
             return;
         }
 
-        // Check if the found selected day is today
+        // Check if the found selected day is today (not today next week)
         int millisToAlarm = 0;
-        if (selectedDayIndex == currentDayIndex)
+        if (addedDays == 0)
         {
             // Wake up today is time until the starting hour of the interval
             millisToAlarm = (activeInterval.startTimeInMinutes - nowTimeInMinutes) * MINUTE_MILLIS;

@@ -150,7 +150,9 @@ public class ActiveStateModul extends RenderModul {
 	private void renderList(RemoteViews rv, int id) {
 		listServiceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		// Stores the extras in the data URI so that intents for different widget ids do not
-		// compare equal and share one cached factory.
+		// compare equal and share one cached factory. The previous data is cleared first so that
+		// it is not embedded again.
+		listServiceIntent.setData(null);
 		listServiceIntent.setData(Uri.parse(listServiceIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
 		rv.setPendingIntentTemplate(R.id.act_lv_appointments, listItemClick);

@@ -161,7 +161,7 @@ public class GWPebbleDataReceiver extends PebbleKit.PebbleDataReceiver
 		// and new data.
 		msgs.clear();
 		DateTime now = new DateTime();
-		// The offset is taken in seconds for the log only; the timestamp below does not use it.
+		// The zone's current offset in seconds; the watch gets local times.
 		int utcOffset = now.getZone().getOffset(null) / 1000;
 
 		ALog.d(LOG_TAG, "offsetFromUtc = " + utcOffset);
@@ -175,9 +175,9 @@ public class GWPebbleDataReceiver extends PebbleKit.PebbleDataReceiver
 			// Indices start at 1; the byte cast wraps after 127 appointments.
 			data.addInt8(MSG_KEYS.MSG_INDEX_KEY.ordinal(), (byte) (i + 1));
 			data.addString(MSG_KEYS.MSG_NAME_KEY.ordinal(), a.keyword);
-			// Seconds since the epoch plus a fixed 3600; the int cast holds only until the year
+			// Seconds since the epoch plus the zone offset; the int cast holds only until the year
 			// 2038.
-			data.addInt32(MSG_KEYS.MSG_TIMESTAMP_KEY.ordinal(), (int) ((a.start.getMillis() / 1000)+3600));
+			data.addInt32(MSG_KEYS.MSG_TIMESTAMP_KEY.ordinal(), (int) ((a.start.getMillis() / 1000)+utcOffset));
 			msgs.add(data);
 		}
 
