@@ -11,7 +11,9 @@ public class ActiveIntervalManager {
 	private static ActiveInterval active;
 
 	public static ActiveInterval getActiveInterval(final Context context) {
-		if (active == null) {
+		// Read once, so that an invalidate from another thread cannot make this return null.
+		ActiveInterval result = active;
+		if (result == null) {
 			boolean[] days = new boolean[7];
 			int startTimeInMinutes = LibraryPreferenceStorage.getDayStartTime(context);
 			int endTimeInMinutes = LibraryPreferenceStorage.getDayEndTime(context);
@@ -22,9 +24,9 @@ public class ActiveIntervalManager {
 					days[i] = true;
 				}
 			}
-			active = new ActiveInterval(days, startTimeInMinutes, endTimeInMinutes);
+			active = result = new ActiveInterval(days, startTimeInMinutes, endTimeInMinutes);
 		}
-		return active;
+		return result;
 	}
 
 	public static boolean isActive(final Context context) {

@@ -13,6 +13,8 @@ import android.view.Window;
  */
 public class InfoDialog extends Activity implements View.OnClickListener {
 
+    private AlertDialog dialog;
+
     private void showDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -26,7 +28,7 @@ public class InfoDialog extends Activity implements View.OnClickListener {
                         InfoDialog.this.finish();
                     }
                 });
-        AlertDialog dialog = builder.create();
+        dialog = builder.create();
 
         dialog.show();
     }
@@ -39,6 +41,13 @@ public class InfoDialog extends Activity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         showDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog's window must not outlive this activity, e.g. on rotation.
+        dialog.dismiss();
+        super.onDestroy();
     }
 
 

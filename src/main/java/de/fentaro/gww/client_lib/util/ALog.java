@@ -74,12 +74,10 @@ public class ALog {
     public static void save() {
         final String filename = "/log_" + DateTime.now().toString("yyyy-MM-dd");
         if (filePath != null) {
-            try {
-                BufferedWriter bos = new BufferedWriter(new FileWriter(filePath + filename, true));
+            try (BufferedWriter bos = new BufferedWriter(new FileWriter(filePath + filename, true))) {
                 for (LogEntry e : entries) {
                     bos.write(e.toString() + System.getProperty("line.separator"));
                 }
-                bos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -197,8 +197,8 @@ public class RestServiceConnector {
     public static String makeGetRequest(String username, String password, String server, String urlPostfix, ErrorManagement.Operation operation){
         String responseText = null;
         BufferedReader in = null;
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
 
             HttpGet request = new HttpGet(server + REST_SERVICE + urlPostfix);
             // Sends Basic credentials up front with UTF-8 encoding, so no 401 challenge round trip
@@ -242,6 +242,7 @@ public class RestServiceConnector {
                     e.printStackTrace();
                 }
             }
+            httpclient.getConnectionManager().shutdown();
         }
 
         return responseText;
@@ -399,8 +400,9 @@ public class RestServiceConnector {
                                 dossiers.add(e);
                             } else {
                                // One invalid entry aborts the whole list with a null callback and
-                               // leaves the operation without a failure reason.
+                               // marks the operation failed.
                                ALog.d(LOG_TAG, "Failed to parse dossier entry!");
+                               operation.setException(ErrorManagement.FailureReason.JSONParseError, "Failed to parse dossier entry.");
                                 callback.call(null);
                                 return;
                             }

@@ -149,7 +149,7 @@ public class WidgetRemoteViewsFactoryService extends RemoteViewsService {
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			return false;
 		}
 
 		@Override
