@@ -15,6 +15,8 @@ public class DataViewActivity extends ActivityGroup {
 	public static final String TABLE_APPOINTMENTS = "appointments";
 	public static final String AUTHORITY = "de.fentaro.gww.library.content_provider";
 
+	private AlertDialog dialog;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,7 +28,8 @@ public class DataViewActivity extends ActivityGroup {
 							DataViewActivity.this.finish();
 						}
 					});
-			builder.create().show();
+			dialog = builder.create();
+			dialog.show();
 		} else {
 			setContentView(R.layout.data_tab_view);
 			TabHost th = (TabHost) findViewById(R.id.tabHost);
@@ -44,6 +47,14 @@ public class DataViewActivity extends ActivityGroup {
 			ts.setContent(addressIntent);
 			th.addTab(ts);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The alert's window must not outlive this activity, e.g. on rotation.
+		if (dialog != null)
+			dialog.dismiss();
+		super.onDestroy();
 	}
 
 }
