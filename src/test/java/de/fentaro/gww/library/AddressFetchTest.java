@@ -41,6 +41,7 @@ public class AddressFetchTest {
         assertEquals(first.id, second.id);
         assertEquals("Hans Kunde-Neu", second.name);
         assertEquals("+49 40 2", second.phone[1]);
+        assertEquals("", second.mail[0]);
         assertEquals(1, GWWSQLUtil.getAllAddresses(app.ctx.getContentResolver()
                 .query(Constants.ADDRESSES_URI, null, null, null, null)).size());
     }

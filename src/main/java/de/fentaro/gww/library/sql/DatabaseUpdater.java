@@ -198,17 +198,18 @@ public class DatabaseUpdater
 		values.put("gguid", a.gguid);
 		values.put("update_stamp", System.currentTimeMillis());
 
-		// Array position i names column mailfieldstr_i, from 1 as the columns do; null entries
-		// become empty strings because the columns are not null.
+		// Array position i names column mailfieldstr_i, from 1 as the columns do (7 mail and 10
+		// phone columns); missing entries become empty strings because the columns are not null,
+		// so a value the server no longer has is cleared.
 		String[] data = JAddress.IndexedString.asArray(a.getEmails());
 		int i = 0;
-		for(i = 1;i < data.length;i++)
-			values.put("mailfieldstr_" + i, data[i] == null ? "" : data[i]);
+		for(i = 1;i <= 7;i++)
+			values.put("mailfieldstr_" + i, i >= data.length || data[i] == null ? "" : data[i]);
 
 		data = JAddress.IndexedString.asArray(a.getPhones());
 
-		for(i = 1;i < data.length;i++)
-			values.put("phonefieldstr_" + i, data[i] == null ? "" : data[i]);
+		for(i = 1;i <= 10;i++)
+			values.put("phonefieldstr_" + i, i >= data.length || data[i] == null ? "" : data[i]);
 
 		// The row is chosen by its local id, not by gguid.
 		helper.getDatabase().update("addresses", values, BaseColumns._ID + " = " + current.id, null);
