@@ -167,7 +167,7 @@ public class AppTestSupport {
         set(de.fentaro.gww.library.GWWContentProvider.class, "gwwDataSource", null);
         de.fentaro.gww.library.ActiveIntervalManager.invalidate();
         ((de.fentaro.gww.library.sql.DatabaseUpdater.UpdateOperation)
-                get(de.fentaro.gww.library.sql.DatabaseUpdater.class, "addressOperation")).isUpdating = false;
+                get(de.fentaro.gww.library.sql.DatabaseUpdater.class, "appointmentOperation")).isUpdating = false;
         set(de.fentaro.gww.library.broadcast.PeriodicUpdater.class, "periodicIntent", null);
         set(de.fentaro.gww.library.broadcast.PeriodicUpdater.class, "updateMillis", -1);
         set(de.fentaro.gww.library.broadcast.WakeAlarmManager.class, "wakeIntent", null);

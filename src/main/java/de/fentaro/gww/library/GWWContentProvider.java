@@ -18,7 +18,7 @@ public class GWWContentProvider extends ContentProvider {
 	private static final int CODE_APP = 100;
 	private static final int CODE_APP_ID = 110;
 	private static final int CODE_ADDRESS = 120;
-	private static final int CODE_ADDESS_ID = 130;
+	private static final int CODE_ADDRESS_ID = 130;
 	private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	/**
@@ -31,7 +31,7 @@ public class GWWContentProvider extends ContentProvider {
 	static {
 		sURIMatcher.addURI("de.fentaro.gww.library.content_provider", "state", CODE_STATE);
 		sURIMatcher.addURI("de.fentaro.gww.library.content_provider", "addresses", CODE_ADDRESS);
-		sURIMatcher.addURI("de.fentaro.gww.library.content_provider", "addresses/#", CODE_ADDESS_ID);
+		sURIMatcher.addURI("de.fentaro.gww.library.content_provider", "addresses/#", CODE_ADDRESS_ID);
 		sURIMatcher.addURI("de.fentaro.gww.library.content_provider", "appointments", CODE_APP);
 		sURIMatcher.addURI("de.fentaro.gww.library.content_provider", "appointments/#", CODE_APP_ID);
 	}
@@ -76,7 +76,7 @@ public class GWWContentProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		ALog.d(LOG_TAG, "Query: " + uri.toString());
-		GWWDataSource dos = getDataSource(getContext());
+		GWWDataSource dataSource = getDataSource(getContext());
 		boolean loggedIn = UserCredentials.hasUserCredentials(getContext());
 		Cursor cursor = null;
 		int uriType = sURIMatcher.match(uri);
@@ -91,16 +91,16 @@ public class GWWContentProvider extends ContentProvider {
 					cursor = getStateInfo();
 					break;
 				case CODE_APP:
-					cursor = dos.getAllAppointmentsCursor(selection, selectionArgs, sortOrder);
+					cursor = dataSource.getAllAppointmentsCursor(selection, selectionArgs, sortOrder);
 					break;
 				case CODE_APP_ID:
-					cursor = dos.getAppointmentCursorForID(Long.parseLong(uri.getLastPathSegment()));
+					cursor = dataSource.getAppointmentCursorForID(Long.parseLong(uri.getLastPathSegment()));
 					break;
 				case CODE_ADDRESS:
-					cursor = dos.getAllAddresses(selection, selectionArgs, sortOrder);
+					cursor = dataSource.getAllAddresses(selection, selectionArgs, sortOrder);
 					break;
-				case CODE_ADDESS_ID:
-					cursor = dos.getAddressCursorForID(Long.parseLong(uri.getLastPathSegment()));
+				case CODE_ADDRESS_ID:
+					cursor = dataSource.getAddressCursorForID(Long.parseLong(uri.getLastPathSegment()));
 					break;
 				default:
 					throw new IllegalArgumentException("Unknown URI: " + uri.toString());

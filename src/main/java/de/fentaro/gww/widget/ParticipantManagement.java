@@ -70,9 +70,9 @@ public class ParticipantManagement
 						}
 						else
 						{
-							for(JAddress combi: value)
+							for(JAddress address: value)
 							{
-								list.add(new AddressData(combi));
+								list.add(new AddressData(address));
 							}
 							answered[1] = true;
 							if(answered[0])

@@ -33,7 +33,7 @@ public class SyncTest {
     }
 
     static DatabaseUpdater.UpdateOperation updateOperation() {
-        return (DatabaseUpdater.UpdateOperation) AppTestSupport.get(DatabaseUpdater.class, "addressOperation");
+        return (DatabaseUpdater.UpdateOperation) AppTestSupport.get(DatabaseUpdater.class, "appointmentOperation");
     }
 
     /** Runs one sync to its end; true when it succeeded. */

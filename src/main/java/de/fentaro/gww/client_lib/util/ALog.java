@@ -74,9 +74,9 @@ public class ALog {
     public static void save() {
         final String filename = "/log_" + DateTime.now().toString("yyyy-MM-dd");
         if (filePath != null) {
-            try (BufferedWriter bos = new BufferedWriter(new FileWriter(filePath + filename, true))) {
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(filePath + filename, true))) {
                 for (LogEntry e : entries) {
-                    bos.write(e.toString() + System.getProperty("line.separator"));
+                    writer.write(e.toString() + System.getProperty("line.separator"));
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -9,7 +9,7 @@ public enum State {
 	noLocalData;
 	
 	public static State cursorToState(Cursor c) {
-		State se = null;
+		State state = null;
 		
 		// Returns null for a null or empty cursor; otherwise reads the first row and closes the
 		// cursor.
@@ -22,10 +22,10 @@ public enum State {
 			
 			c.close();
 			
-			se = setState(loggedIn, active, updateStamp);
+			state = setState(loggedIn, active, updateStamp);
 		}
 		
-		return se;
+		return state;
 	}
 	
 	/**

@@ -61,12 +61,12 @@ public class AlogActivity extends ActionBarActivity {
 		ALog.save();
 		ArrayList<String> lines = new ArrayList<String>();
 		try {
-			BufferedReader bos = new BufferedReader(new FileReader(filePath + filename));
+			BufferedReader reader = new BufferedReader(new FileReader(filePath + filename));
 			String line;
-			while ((line = bos.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				lines.add(line);
 			}
-			bos.close();
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -133,11 +133,11 @@ public class WakeAlarmManager
         } else
         {
             // Minutes left of today plus the minutes until the start time on the selected day
-            int leftHoursOfDay = DateTimeConstants.MINUTES_PER_DAY - nowTimeInMinutes + activeInterval.startTimeInMinutes;
+            int leftMinutesOfDay = DateTimeConstants.MINUTES_PER_DAY - nowTimeInMinutes + activeInterval.startTimeInMinutes;
 
             int daysToAdd = addedDays - 1;
 
-            millisToAlarm = daysToAdd * DAY_MILLIS + leftHoursOfDay * MINUTE_MILLIS;
+            millisToAlarm = daysToAdd * DAY_MILLIS + leftMinutesOfDay * MINUTE_MILLIS;
         }
 
         // Set the alarm

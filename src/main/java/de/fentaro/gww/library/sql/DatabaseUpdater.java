@@ -45,7 +45,7 @@ public class DatabaseUpdater
 	/**
 	 * One shared instance, so at most one appointment fetch runs at a time.
 	 */
-	private static final UpdateOperation addressOperation = new UpdateOperation();
+	private static final UpdateOperation appointmentOperation = new UpdateOperation();
 
 	public static int fetchAppointments(final Context context)
 	{
@@ -92,7 +92,7 @@ public class DatabaseUpdater
 			ALog.d(LOG_TAG, "No user verified!");
 			return USER_NOT_VERIFIED;
 		}
-		else if(addressOperation.isUpdating)
+		else if(appointmentOperation.isUpdating)
 		{
 			ALog.d(LOG_TAG, "Is already fetching appointments.");
 			return -1;
@@ -105,15 +105,15 @@ public class DatabaseUpdater
 			public void call(ArrayList<JAppointment> data)
 			{
 				// Cleared first so a later fetch can start whatever the outcome.
-				addressOperation.isUpdating = false;
+				appointmentOperation.isUpdating = false;
 
 				// On failure the stored appointments and the update timestamp stay unchanged and
 				// no update-ended broadcast is sent.
 				if(data == null)
-					addressOperation.hasFailed = true;
+					appointmentOperation.hasFailed = true;
 				else
 				{
-					addressOperation.hasFailed = false;
+					appointmentOperation.hasFailed = false;
 					createAppointments(gds, data);
 					PreferenceStorage.storeData(context, context.getString(R.string.key_update_timestamp), DateTime.now().getMillis());
 					BroadcastConnector.sendUpdateEndedBroadcast(context, Constants.UpdateType.appointments, manual);
@@ -123,9 +123,9 @@ public class DatabaseUpdater
 		};
 
 		// The started broadcast goes out before the request is made.
-		addressOperation.isUpdating = true;
+		appointmentOperation.isUpdating = true;
 		BroadcastConnector.sendUpdateStartedBroadcast(context, Constants.UpdateType.appointments, manual);
-		addressOperation.operation = RestServiceConnector.getAppointments(context, user, callback);
+		appointmentOperation.operation = RestServiceConnector.getAppointments(context, user, callback);
 
 		return 0;
 	}
@@ -135,63 +135,63 @@ public class DatabaseUpdater
 		return UserCredentials.getCredentials(context);
 	}
 
-	public static void createAppointments(GWWDataSource helper, ArrayList<JAppointment> data)
+	public static void createAppointments(GWWDataSource dataSource, ArrayList<JAppointment> data)
 	{
 		// Locking on the shared database object keeps other locked writers from seeing the table
 		// empty halfway through.
-		synchronized(helper.getDatabase())
+		synchronized(dataSource.getDatabase())
 		{
 			// The local table is a full copy of the server list: all rows are deleted, then each
 			// appointment is inserted.
-			helper.getHelper().emptyAppointments(helper.getDatabase());
+			dataSource.getHelper().emptyAppointments(dataSource.getDatabase());
 			for(JAppointment a : data)
-				createAppointment(helper, a);
+				createAppointment(dataSource, a);
 		}
 	}
 
-	private static SAppointment createAndFetchAppointment(GWWDataSource helper, JAppointment a)
+	private static SAppointment createAndFetchAppointment(GWWDataSource dataSource, JAppointment a)
 	{
-		long id = createAppointment(helper, a);
+		long id = createAppointment(dataSource, a);
 		// SQLite insert returns -1 on failure, so null is returned here.
 		if(id == -1)
 			return null;
 
-		Cursor c = helper.getAppointmentCursorForID(id);
+		Cursor c = dataSource.getAppointmentCursorForID(id);
 		return GWWSQLUtil.getAppointment(c);
 	}
 
-	private static long insertOrUpdateAppointment(GWWDataSource helper, JAppointment a)
+	private static long insertOrUpdateAppointment(GWWDataSource dataSource, JAppointment a)
 	{
 		// Matches by gguid, so a server record maps to one local row.
-		Cursor c = helper.getAppointmentCursorForGGUID(a.gguid);
+		Cursor c = dataSource.getAppointmentCursorForGGUID(a.gguid);
 		SAppointment appointment = GWWSQLUtil.getAppointment(c);
 
 		if(appointment != null)
-			return updateAppointment(helper, appointment, a);
+			return updateAppointment(dataSource, appointment, a);
 
-		return createAppointment(helper, a);
+		return createAppointment(dataSource, a);
 	}
 
-	private static SAddress createOrUpdateAddress(GWWDataSource helper, JAddress a)
+	private static SAddress createOrUpdateAddress(GWWDataSource dataSource, JAddress a)
 	{
-		Cursor c = helper.getAddressCursorForGGUID(a.gguid);
+		Cursor c = dataSource.getAddressCursorForGGUID(a.gguid);
 		SAddress address = GWWSQLUtil.getAddress(c);
 		long id;
 		if(address != null)
 		{
-			id = updateAddress(helper, address, a);
-			c = helper.getAddressCursorForID(id);
+			id = updateAddress(dataSource, address, a);
+			c = dataSource.getAddressCursorForID(id);
 			return GWWSQLUtil.getAddress(c);
 		}
 		else
 		{
-			id = createAddress(helper, a);
-			c = helper.getAddressCursorForID(id);
+			id = createAddress(dataSource, a);
+			c = dataSource.getAddressCursorForID(id);
 			return GWWSQLUtil.getAddress(c);
 		}
 	}
 
-	private static long updateAddress(GWWDataSource helper, SAddress current, JAddress a)
+	private static long updateAddress(GWWDataSource dataSource, SAddress current, JAddress a)
 	{
 		ContentValues values = new ContentValues();
 		values.put("name", a.getName());
@@ -212,12 +212,12 @@ public class DatabaseUpdater
 			values.put("phonefieldstr_" + i, i >= data.length || data[i] == null ? "" : data[i]);
 
 		// The row is chosen by its local id, not by gguid.
-		helper.getDatabase().update("addresses", values, BaseColumns._ID + " = " + current.id, null);
+		dataSource.getDatabase().update("addresses", values, BaseColumns._ID + " = " + current.id, null);
 
 		return current.id;
 	}
 
-	public static long createAddress(GWWDataSource helper, JAddress a)
+	public static long createAddress(GWWDataSource dataSource, JAddress a)
 	{
 		ContentValues values = new ContentValues();
 		values.put("name", a.getName());
@@ -232,10 +232,10 @@ public class DatabaseUpdater
 		for(JAddress.IndexedString s : a.getPhones())
 			values.put("phonefieldstr_" + s.index, s.value);
 
-		return helper.getDatabase().insert("addresses", null, values);
+		return dataSource.getDatabase().insert("addresses", null, values);
 	}
 
-	private static long createAppointment(GWWDataSource helper, JAppointment a)
+	private static long createAppointment(GWWDataSource dataSource, JAppointment a)
 	{
 		ContentValues values = new ContentValues();
 		values.put("keyword", a.keyWord);
@@ -245,10 +245,10 @@ public class DatabaseUpdater
 		values.put("end_date", a.endDate.getMillis());
 		values.put("whole_day", a.wholeDay ? 1 : 0);
 
-		return helper.getDatabase().insert("appointments", null, values);
+		return dataSource.getDatabase().insert("appointments", null, values);
 	}
 
-	private static long updateAppointment(GWWDataSource helper, SAppointment a, JAppointment data)
+	private static long updateAppointment(GWWDataSource dataSource, SAppointment a, JAppointment data)
 	{
 		ContentValues values = new ContentValues();
 		values.put("keyword", data.keyWord);
@@ -258,7 +258,7 @@ public class DatabaseUpdater
 		values.put("end_date", data.endDate.getMillis());
 		values.put("whole_day", data.wholeDay ? 1 : 0);
 
-		helper.getDatabase().update("appointments", values, BaseColumns._ID + " = " + a.id, null);
+		dataSource.getDatabase().update("appointments", values, BaseColumns._ID + " = " + a.id, null);
 
 		return a.id;
 	}

@@ -42,10 +42,10 @@ public class ActiveStateModul extends RenderModul {
 		// distinct.
 		listItemClick 	= PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, Widget.class).setAction("de.fentaro.gww.widget.action.list_item_clicked"), 0);
 		
-		Intent active = new Intent(ctx, Widget.class);
-		active.setAction("de.fentaro.gww.widget.action.show_global_settings");
+		Intent settings = new Intent(ctx, Widget.class);
+		settings.setAction("de.fentaro.gww.widget.action.show_global_settings");
 		
-		settingsIntent	 = PendingIntent.getBroadcast(ctx, 0, active, 0);
+		settingsIntent	 = PendingIntent.getBroadcast(ctx, 0, settings, 0);
 	}
 	
 	@Override
@@ -109,7 +109,7 @@ public class ActiveStateModul extends RenderModul {
 
 			} else {
 
-				int newPassed = 60;
+				int progressMax = 60;
 				
 				// ... yes!
 				if (a.getRemainingMinutes().getMinutes() == 0) {
@@ -124,16 +124,16 @@ public class ActiveStateModul extends RenderModul {
 
 				// Progress fills as the start approaches; for example, 8 minutes left gives 52 of
 				// 60, which uses the second bar because it is above 50.
-				int remaining = (newPassed - a.getRemainingMinutes().getMinutes());
+				int progress = (progressMax - a.getRemainingMinutes().getMinutes());
 
-				if (remaining > 50) {
+				if (progress > 50) {
 					rv.setViewVisibility(R.id.act_progress_first, View.INVISIBLE);
 					rv.setViewVisibility(R.id.act_progress_second, View.VISIBLE);
-					rv.setProgressBar(R.id.act_progress_second, newPassed, remaining, false);
+					rv.setProgressBar(R.id.act_progress_second, progressMax, progress, false);
 				} else {
 					rv.setViewVisibility(R.id.act_progress_first, View.VISIBLE);
 					rv.setViewVisibility(R.id.act_progress_second, View.INVISIBLE);
-					rv.setProgressBar(R.id.act_progress_first, newPassed, remaining, false);
+					rv.setProgressBar(R.id.act_progress_first, progressMax, progress, false);
 				}
 			}
 

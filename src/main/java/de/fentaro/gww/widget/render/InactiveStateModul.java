@@ -23,12 +23,12 @@ public class InactiveStateModul extends RenderModul {
 		super(ctx, layout_id);
 		
 		// Setup pending intent for opening settings
-		Intent active = new Intent(ctx, Widget.class);
-		active.setAction("de.fentaro.gww.widget.action.show_global_settings");
+		Intent settings = new Intent(ctx, Widget.class);
+		settings.setAction("de.fentaro.gww.widget.action.show_global_settings");
 		
 		// Shares request code 0 and the same action with the other settings intents, so the system
 		// may return the same PendingIntent.
-		signInIntent	 = PendingIntent.getBroadcast(ctx, 0, active, 0);
+		signInIntent	 = PendingIntent.getBroadcast(ctx, 0, settings, 0);
 	}
 
 	@Override

@@ -19,12 +19,12 @@ public class NoLocalDataModul extends RenderModul {
 		super(ctx, layout_id);
 		
 		// Setup the pending intent to trigger an update
-		Intent active = new Intent(ctx, Widget.class);
-		active.setAction("de.fentaro.gww.widget.action.trigger_update");
+		Intent triggerUpdate = new Intent(ctx, Widget.class);
+		triggerUpdate.setAction("de.fentaro.gww.widget.action.trigger_update");
 		
 		// Broadcast to Widget with the trigger_update action; request code 0 is fine because the
 		// action differs from the other intents.
-		triggerUpdateIntent	 = PendingIntent.getBroadcast(ctx, 0, active, 0);
+		triggerUpdateIntent	 = PendingIntent.getBroadcast(ctx, 0, triggerUpdate, 0);
 	}
 	
 	@Override

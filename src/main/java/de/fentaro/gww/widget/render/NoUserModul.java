@@ -24,12 +24,12 @@ public class NoUserModul extends RenderModul {
 		super(ctx, layout_id);
 		
 		// Setup pending intent for opening settings
-		Intent active = new Intent(ctx, Widget.class);
-		active.setAction("de.fentaro.gww.widget.action.show_global_settings");
+		Intent settings = new Intent(ctx, Widget.class);
+		settings.setAction("de.fentaro.gww.widget.action.show_global_settings");
 		
 		// Request code 0 with an identical intent resolves to the same PendingIntent as the other
 		// settings intents.
-		signInIntent	 = PendingIntent.getBroadcast(ctx, 0, active, 0);
+		signInIntent	 = PendingIntent.getBroadcast(ctx, 0, settings, 0);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class WidgetRemoteViewsFactoryService extends RemoteViewsService {
 		private void initViews() {
 
 			DateTime currentDay = new DateTime();
-			ArrayList<RemoteViews> states = new ArrayList<>();
+			ArrayList<RemoteViews> rows = new ArrayList<>();
 
 			ArrayList<Appointment> data = AppointmentManager.getInstance(context).getData();
 			AppointmentsEntry[] days = new AppointmentsEntry[7];
@@ -97,10 +97,10 @@ public class WidgetRemoteViewsFactoryService extends RemoteViewsService {
 			}
 
 			for (IEntry e : entries) {
-				states.addAll(e.getViews());
+				rows.addAll(e.getViews());
 			}
-			views = new RemoteViews[states.size()];
-			states.toArray(views);
+			views = new RemoteViews[rows.size()];
+			rows.toArray(views);
 		}
 
 		@Override

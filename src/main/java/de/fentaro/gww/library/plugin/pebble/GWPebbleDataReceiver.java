@@ -124,10 +124,10 @@ public class GWPebbleDataReceiver extends PebbleKit.PebbleDataReceiver
 	{
 		String nowStr = Long.toString(DateTime.now().getMillis());
 		// Upper bound of the query window, eight hours after now.
-		String tomorrowOrAftertomorrowStr = Long.toString(DateTime.now().plusHours(8).getMillis());
+		String inEightHoursStr = Long.toString(DateTime.now().plusHours(8).getMillis());
 
 		Cursor cursor = context.getContentResolver().query(Constants.APPOINTMENTS_URI,
-				SAppointment.ALL_APPOINTMENT_COLUMNS, "start_date > ? AND start_date < ?", new String[]{nowStr, tomorrowOrAftertomorrowStr},
+				SAppointment.ALL_APPOINTMENT_COLUMNS, "start_date > ? AND start_date < ?", new String[]{nowStr, inEightHoursStr},
 				"start_date");
 
 		ArrayList<SAppointment> newList = GWWSQLUtil.getAllAppointments(cursor);
