@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import de.fentaro.gww.client_lib.Constants;
 import de.fentaro.gww.client_lib.util.ALog;
 import de.fentaro.gww.client_lib.util.PreferenceStorage;
 import de.fentaro.gww.library.sql.GWWDataSource;
@@ -29,11 +30,11 @@ public class GWWContentProvider extends ContentProvider {
 	 * null cursor for data requests if user not logged in
 	 */
 	static {
-		sURIMatcher.addURI("de.fentaro.gww.library.content_provider", "state", CODE_STATE);
-		sURIMatcher.addURI("de.fentaro.gww.library.content_provider", "addresses", CODE_ADDRESS);
-		sURIMatcher.addURI("de.fentaro.gww.library.content_provider", "addresses/#", CODE_ADDRESS_ID);
-		sURIMatcher.addURI("de.fentaro.gww.library.content_provider", "appointments", CODE_APP);
-		sURIMatcher.addURI("de.fentaro.gww.library.content_provider", "appointments/#", CODE_APP_ID);
+		sURIMatcher.addURI(Constants.AUTHORITY, Constants.STATE, CODE_STATE);
+		sURIMatcher.addURI(Constants.AUTHORITY, "addresses", CODE_ADDRESS);
+		sURIMatcher.addURI(Constants.AUTHORITY, "addresses/#", CODE_ADDRESS_ID);
+		sURIMatcher.addURI(Constants.AUTHORITY, "appointments", CODE_APP);
+		sURIMatcher.addURI(Constants.AUTHORITY, "appointments/#", CODE_APP_ID);
 	}
 
 	private static GWWDataSource gwwDataSource;
@@ -120,9 +121,9 @@ public class GWWContentProvider extends ContentProvider {
 		int activeFlag = ActiveIntervalManager.isActive(getContext()) ? 1 : 0;
 		long ts = PreferenceStorage.getLong(getContext(), getContext().getString(R.string.key_update_timestamp), -1L);
 		String[] columns = new String[3];
-		columns[0] = "logged_in";
-		columns[1] = "is_active";
-		columns[2] = "update_timestamp";
+		columns[0] = Constants.STATE_LOGGED_IN;
+		columns[1] = Constants.STATE_IS_ACTIVE;
+		columns[2] = Constants.STATE_UPDATE_TIMESTAMP;
 		MatrixCursor mc = new MatrixCursor(columns);
 		mc.addRow(new Object[]{hasCred, activeFlag, ts});
 		return mc;

@@ -77,13 +77,13 @@ public class Widget extends AppWidgetProvider {
                 invalidateState(context);
             } else if (action.equals(SHOW_GLOBAL_SETTINGS)) {
                 showSettings(context);
-            } else if (action.equals("de.fentaro.gww.action.update")) {
+            } else if (action.equals(Constants.UPDATE_ACTION)) {
                 handleUpdate(context, intent);
-            } else if (action.equals("de.fentaro.gww.action.login")) {
+            } else if (action.equals(Constants.LOGIN_ACTION)) {
                 handleLogin(context, intent);
-            } else if (action.equals("de.fentaro.gww.action.active_state")) {
+            } else if (action.equals(Constants.ACTIVE_STATE_ACTION)) {
                 handleStateChange(context, intent);
-            } else if (action.equals("de.fentaro.gww.action.notification_state_changed")) {
+            } else if (action.equals(Constants.NOTIFICATION_STATE_CHANGED)) {
                 //Full reset if notification changes.
                 ALog.d(LOG_TAG, "Invalidated notification state.");
                 // The appointment manager is rebuilt first so the notification gets fresh data to
@@ -157,14 +157,14 @@ public class Widget extends AppWidgetProvider {
     }
 
     private void handleStateChange(Context context, Intent intent) {
-        if (intent.hasExtra("extra_active_state_status")) {
+        if (intent.hasExtra(Constants.EXTRA_ACTIVE_STATE_STATUS)) {
             invalidateState(context);
         }
     }
 
     private void handleLogin(Context context, Intent intent) {
-        if (intent.hasExtra("extra_login_status")) {
-            boolean isLoggedIn = intent.getBooleanExtra("extra_login_status", false);
+        if (intent.hasExtra(Constants.EXTRA_LOGIN_STATUS)) {
+            boolean isLoggedIn = intent.getBooleanExtra(Constants.EXTRA_LOGIN_STATUS, false);
 
             if (!isLoggedIn) {
                 NotificationManager.getInstance(context).cancelNotification(context);
@@ -174,11 +174,11 @@ public class Widget extends AppWidgetProvider {
     }
 
     private void handleUpdate(Context context, Intent intent) {
-        if (intent.hasExtra("extra_update_ended") && intent.hasExtra("extra_update_type")) {
+        if (intent.hasExtra(Constants.UPDATE_ENDED) && intent.hasExtra(Constants.UPDATE_TYPE)) {
             // An unknown type string makes valueOf throw.
-            Constants.UpdateType t = Constants.UpdateType.valueOf(intent.getStringExtra("extra_update_type"));
+            Constants.UpdateType t = Constants.UpdateType.valueOf(intent.getStringExtra(Constants.UPDATE_TYPE));
             // A missing flag defaults to true, though both extras are checked above.
-            boolean updateEnded = intent.getBooleanExtra("extra_update_ended", true);
+            boolean updateEnded = intent.getBooleanExtra(Constants.UPDATE_ENDED, true);
             if (t == Constants.UpdateType.appointments && updateEnded) {
                 ALog.d(LOG_TAG, "Update ended call received.");
                 invalidateState(context);

@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import de.fentaro.gww.client_lib.Constants;
+
 public class Util {
 
     private static final String LOG_TAG = "GW_U";
@@ -21,7 +23,7 @@ public class Util {
 
     public static void sendTriggerUpdateBroadcast(Context context) {
         // Sent as an implicit broadcast with no extras; any receiver for this action may react.
-        Intent i = new Intent("de.fentaro.gww.action.trigger_update");
+        Intent i = new Intent(Constants.TRIGGER_UPDATE_ACTION);
         context.sendBroadcast(i);
 
         ALog.d(LOG_TAG, "Send trigger update broadcast." );

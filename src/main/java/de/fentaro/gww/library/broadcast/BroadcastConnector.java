@@ -30,8 +30,8 @@ public class BroadcastConnector
      **/
     public static void sendLoginAction(Context context, boolean loggedIn)
     {
-        Intent statusIntent = new Intent("de.fentaro.gww.action.login");
-        statusIntent.putExtra("extra_login_status", loggedIn);
+        Intent statusIntent = new Intent(Constants.LOGIN_ACTION);
+        statusIntent.putExtra(Constants.EXTRA_LOGIN_STATUS, loggedIn);
         context.sendBroadcast(statusIntent);
         ALog.d(LOG_TAG, "Send user login status broadcast. Logged in: " + loggedIn);
     }
@@ -42,7 +42,7 @@ public class BroadcastConnector
      */
     public static void sendNotificationStateChanged(Context context)
     {
-        Intent statusIntent = new Intent("de.fentaro.gww.action.notification_state_changed");
+        Intent statusIntent = new Intent(Constants.NOTIFICATION_STATE_CHANGED);
         context.sendBroadcast(statusIntent);
         ALog.d(LOG_TAG, "Sent notification state changed broadcast.");
     }
@@ -52,8 +52,8 @@ public class BroadcastConnector
      */
     public static void sendActiveStateStatus(Context context, boolean active)
     {
-        Intent statusIntent = new Intent("de.fentaro.gww.action.active_state");
-        statusIntent.putExtra("extra_active_state_status", active);
+        Intent statusIntent = new Intent(Constants.ACTIVE_STATE_ACTION);
+        statusIntent.putExtra(Constants.EXTRA_ACTIVE_STATE_STATUS, active);
         context.sendBroadcast(statusIntent);
         ALog.d(LOG_TAG, "Send active state broadcast. Is active: " + active);
     }
@@ -73,10 +73,10 @@ public class BroadcastConnector
      */
     public static void sendUpdateEndedBroadcast(Context context, Constants.UpdateType type, boolean manual)
     {
-        Intent statusIntent = new Intent("de.fentaro.gww.action.update");
-        statusIntent.putExtra("extra_update_ended", true);
-        statusIntent.putExtra("extra_update_type", type.name());
-        statusIntent.putExtra("extra_update_manual", manual);
+        Intent statusIntent = new Intent(Constants.UPDATE_ACTION);
+        statusIntent.putExtra(Constants.UPDATE_ENDED, true);
+        statusIntent.putExtra(Constants.UPDATE_TYPE, type.name());
+        statusIntent.putExtra(Constants.UPDATE_MANUAL, manual);
         context.sendBroadcast(statusIntent);
         ALog.d(LOG_TAG, "Send update ended broadcast.");
     }
@@ -94,10 +94,10 @@ public class BroadcastConnector
      */
     public static void sendUpdateStartedBroadcast(Context context, Constants.UpdateType type, boolean manual)
     {
-        Intent statusIntent = new Intent("de.fentaro.gww.action.update");
-        statusIntent.putExtra("extra_update_ended", false);
-        statusIntent.putExtra("extra_update_type", type.name());
-        statusIntent.putExtra("extra_update_manual", manual);
+        Intent statusIntent = new Intent(Constants.UPDATE_ACTION);
+        statusIntent.putExtra(Constants.UPDATE_ENDED, false);
+        statusIntent.putExtra(Constants.UPDATE_TYPE, type.name());
+        statusIntent.putExtra(Constants.UPDATE_MANUAL, manual);
         context.sendBroadcast(statusIntent);
         ALog.d(LOG_TAG, "Send update started broadcast.");
     }

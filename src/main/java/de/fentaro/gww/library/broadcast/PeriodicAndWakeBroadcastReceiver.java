@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import de.fentaro.gww.client_lib.Constants;
 import de.fentaro.gww.client_lib.util.ALog;
 import de.fentaro.gww.library.ActiveIntervalManager;
 import de.fentaro.gww.library.sql.DatabaseUpdater;
@@ -26,10 +27,10 @@ public class PeriodicAndWakeBroadcastReceiver extends BroadcastReceiver
 
         ALog.d(LOG_TAG, "Received action: " + action);
 
-        if (action.equals("de.fentaro.gww.action.periodic"))
+        if (action.equals(PeriodicUpdater.PERIODIC_ACTION))
         {
             DatabaseUpdater.fetchAppointments(context);
-        } else if (action.equals("de.fentaro.gww.action.wake"))
+        } else if (action.equals(WakeAlarmManager.WAKE_ACTION))
         {
             boolean isActive = ActiveIntervalManager.isActive(context);
             if (isActive)
@@ -39,7 +40,7 @@ public class PeriodicAndWakeBroadcastReceiver extends BroadcastReceiver
             {
                 sleep(context);
             }
-        } else if (action.equals("de.fentaro.gww.action.trigger_update"))
+        } else if (action.equals(Constants.TRIGGER_UPDATE_ACTION))
         {
             ALog.d(LOG_TAG, "Update triggered remotely.");
             DatabaseUpdater.fetchAppointments(context, true);

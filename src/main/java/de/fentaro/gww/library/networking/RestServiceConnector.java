@@ -64,13 +64,13 @@ public class RestServiceConnector {
      */
     public static final String QUERY_RANGE = "interval-start=%s&interval-end=%s";
     private final static String[] APPOINTMENT_FIELDS = new String[] {
-            "END_DT",
-            "START_DT",
-            "NOTES2",
-            "KEYWORD",
-            "GISDESCRIPTION",
-            "OWNERNAME",
-            "WHOLEDAY"
+            JGWObject.GW_KEY_END_DATE,
+            JGWObject.GW_KEY_START_DATE,
+            JGWObject.GW_KEY_NOTES,
+            JGWObject.GW_KEY_KEY_WORD,
+            JGWObject.GW_KEY_LOCATION,
+            JGWObject.GW_KEY_OWNERNAME,
+            JGWObject.GW_KEY_WHOLE_DAY
     };
 
     /**

@@ -95,7 +95,7 @@ public class GWAppConnector {
 			
 			// Create new Intent and send to dummy activity
 			Intent i = new Intent(ctx, DummyActivity.class);
-			i.putExtra("extra_file_name", file.getAbsolutePath());
+			i.putExtra(DummyActivity.FILE_NAME, file.getAbsolutePath());
 			// Required because ctx may be a non-Activity context, such as a widget receiver.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ctx.startActivity(i);

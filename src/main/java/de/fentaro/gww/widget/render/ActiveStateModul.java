@@ -40,10 +40,10 @@ public class ActiveStateModul extends RenderModul {
 		listServiceIntent = new Intent(ctx, WidgetRemoteViewsFactoryService.class);
 		// Both broadcasts use request code 0. The differing actions keep the PendingIntents
 		// distinct.
-		listItemClick 	= PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, Widget.class).setAction("de.fentaro.gww.widget.action.list_item_clicked"), 0);
+		listItemClick 	= PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, Widget.class).setAction(Widget.ACTION_LIST_ITEM_CLICKED), 0);
 		
 		Intent settings = new Intent(ctx, Widget.class);
-		settings.setAction("de.fentaro.gww.widget.action.show_global_settings");
+		settings.setAction(Widget.SHOW_GLOBAL_SETTINGS);
 		
 		settingsIntent	 = PendingIntent.getBroadcast(ctx, 0, settings, 0);
 	}

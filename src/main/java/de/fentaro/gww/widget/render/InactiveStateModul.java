@@ -24,7 +24,7 @@ public class InactiveStateModul extends RenderModul {
 		
 		// Setup pending intent for opening settings
 		Intent settings = new Intent(ctx, Widget.class);
-		settings.setAction("de.fentaro.gww.widget.action.show_global_settings");
+		settings.setAction(Widget.SHOW_GLOBAL_SETTINGS);
 		
 		// Shares request code 0 and the same action with the other settings intents, so the system
 		// may return the same PendingIntent.

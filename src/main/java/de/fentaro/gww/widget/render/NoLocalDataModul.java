@@ -20,7 +20,7 @@ public class NoLocalDataModul extends RenderModul {
 		
 		// Setup the pending intent to trigger an update
 		Intent triggerUpdate = new Intent(ctx, Widget.class);
-		triggerUpdate.setAction("de.fentaro.gww.widget.action.trigger_update");
+		triggerUpdate.setAction(Widget.TRIGGER_UPDATE);
 		
 		// Broadcast to Widget with the trigger_update action; request code 0 is fine because the
 		// action differs from the other intents.

@@ -25,7 +25,7 @@ public class NoUserModul extends RenderModul {
 		
 		// Setup pending intent for opening settings
 		Intent settings = new Intent(ctx, Widget.class);
-		settings.setAction("de.fentaro.gww.widget.action.show_global_settings");
+		settings.setAction(Widget.SHOW_GLOBAL_SETTINGS);
 		
 		// Request code 0 with an identical intent resolves to the same PendingIntent as the other
 		// settings intents.

@@ -8,6 +8,7 @@ import android.widget.RemoteViewsService;
 
 import de.fentaro.gww.client_lib.util.DateUtil;
 import de.fentaro.gww.widget.R;
+import de.fentaro.gww.widget.Widget;
 import de.fentaro.gww.widget.data.Appointment;
 import de.fentaro.gww.widget.data.AppointmentManager;
 
@@ -133,7 +134,7 @@ public class WidgetRemoteViewsFactoryService extends RemoteViewsService {
 			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.list_item);
 
 			Intent fillInIntent = new Intent();
-			fillInIntent.putExtra("extra_gguid", a.gguid);
+			fillInIntent.putExtra(Widget.ITEM_GUUID, a.gguid);
 			rv.setOnClickFillInIntent(R.id.list_item_rl_container, fillInIntent);
 
 			rv.setTextViewText(R.id.list_item_txt_time, a.duration);
