@@ -141,7 +141,7 @@ public class NotificationManager {
         if (mins == 1) {
             leftText = "einer Minute";
         } else if (mins > 1) {
-            leftText = (int) mins + " Minuten";
+            leftText = mins + " Minuten";
         }
 
         NotificationCompat.Builder mBuilder =

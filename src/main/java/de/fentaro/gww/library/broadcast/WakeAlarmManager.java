@@ -148,7 +148,7 @@ public class WakeAlarmManager
         timestampOfWakeUp = (timestampOfWakeUp / MINUTE_MILLIS) * MINUTE_MILLIS;
         alarmManager.set(AlarmManager.RTC, timestampOfWakeUp, WakeAlarmManager.getWakeIntent(context));
 
-        nextWakeUp = new DateTime(new DateTime(timestampOfWakeUp, DateTimeZone.UTC), DateTimeZone.getDefault());
+        nextWakeUp = new DateTime(timestampOfWakeUp, DateTimeZone.getDefault());
 
         ALog.d(LOG_TAG, "Scheduled next wake for :" + nextWakeUp.toString());
     }

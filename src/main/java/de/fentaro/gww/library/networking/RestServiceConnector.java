@@ -18,7 +18,6 @@ import de.fentaro.gww.client_lib.util.ErrorManagement;
 import de.fentaro.gww.client_lib.util.StringUtil;
 import de.fentaro.gww.library.UserCredentials;
 
-import java.io.BufferedReader;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 
@@ -196,10 +195,8 @@ public class RestServiceConnector {
      */
     public static String makeGetRequest(String username, String password, String server, String urlPostfix, ErrorManagement.Operation operation){
         String responseText = null;
-        BufferedReader in = null;
         HttpClient httpclient = new DefaultHttpClient();
         try {
-
             HttpGet request = new HttpGet(server + REST_SERVICE + urlPostfix);
             // Sends Basic credentials up front with UTF-8 encoding, so no 401 challenge round trip
             // is needed; false selects the normal, non-proxy Authorization header.
@@ -235,13 +232,6 @@ public class RestServiceConnector {
             ALog.d(LOG_TAG, "Request failed due to an networking error.");
             operation.setException(e, ErrorManagement.FailureReason.NetworkingError);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
             httpclient.getConnectionManager().shutdown();
         }
 

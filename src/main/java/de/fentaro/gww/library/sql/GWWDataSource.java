@@ -57,18 +57,14 @@ public class GWWDataSource
 
 	public Cursor getAppointmentCursorForGGUID(final String ggUID)
 	{
-		Cursor cursor =
-				getDatabase().query("appointments",
+		return getDatabase().query("appointments",
 						SAppointment.ALL_APPOINTMENT_COLUMNS, "gguid = ?", new String[] {ggUID}, null, null, null);
-		return cursor;
 	}
 
 	public Cursor getAppointmentCursorForID(final long id)
 	{
-		Cursor cursor =
-				getDatabase().query("appointments",
+		return getDatabase().query("appointments",
 						SAppointment.ALL_APPOINTMENT_COLUMNS, BaseColumns._ID + " = ?", new String[] {String.valueOf(id)}, null, null, null);
-		return cursor;
 	}
 
 	/**
@@ -76,10 +72,8 @@ public class GWWDataSource
 	 */
 	public Cursor getAllAppointmentsCursor(final String where, final String[] values, final String sortBy)
 	{
-		Cursor cursor =
-				getDatabase().query("appointments",
+		return getDatabase().query("appointments",
 						SAppointment.ALL_APPOINTMENT_COLUMNS, where, values, null, null, sortBy);
-		return cursor;
 	}
 
 	public GWWSQLHelper getHelper()
@@ -89,24 +83,18 @@ public class GWWDataSource
 
 	public Cursor getAllAddresses(final String where, final String[] values, final String sortBy)
 	{
-		Cursor cursor = getDatabase().query("addresses", SAddress.ALL_ADDRESS_COLUMNS, where, values, null, null, sortBy);
-
-		return cursor;
+		return getDatabase().query("addresses", SAddress.ALL_ADDRESS_COLUMNS, where, values, null, null, sortBy);
 	}
 
 	public Cursor getAddressCursorForGGUID(final String ggUID)
 	{
-		Cursor cursor =
-				getDatabase().query("addresses",
+		return getDatabase().query("addresses",
 						SAddress.ALL_ADDRESS_COLUMNS, "gguid = ?", new String[] {ggUID}, null, null, null);
-		return cursor;
 	}
 
 	public Cursor getAddressCursorForID(final long id)
 	{
-		Cursor cursor =
-				getDatabase().query("addresses",
+		return getDatabase().query("addresses",
 						SAddress.ALL_ADDRESS_COLUMNS, BaseColumns._ID + " = ?", new String[] {String.valueOf(id)}, null, null, null);
-		return cursor;
 	}
 }

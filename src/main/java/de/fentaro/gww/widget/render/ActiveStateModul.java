@@ -104,7 +104,7 @@ public class ActiveStateModul extends RenderModul {
 				rv.setViewVisibility(R.id.act_progress_second, View.INVISIBLE);
 				
 				rv.setTextViewText(R.id.act_txt_time, (a.getRemainingMinutes().toStandardHours().getHours()) + "");
-				rv.setTextViewText(R.id.act_txt_time_extra, String.format("%02d",(a.getRemainingMinutes().getMinutes() % 60)) + "");
+				rv.setTextViewText(R.id.act_txt_time_extra, String.format("%02d",(a.getRemainingMinutes().getMinutes() % 60)));
 				rv.setTextViewText(R.id.act_txt_time_unit, "STD");
 
 			} else {
