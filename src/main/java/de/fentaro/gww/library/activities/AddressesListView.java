@@ -50,8 +50,8 @@ public class AddressesListView extends Activity {
 
 		ArrayList<SAddress> all = GWWSQLUtil.getAllAddresses(cursor);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		for (SAddress app : all) {
-			adapter.add(app.name);
+		for (SAddress address : all) {
+			adapter.add(address.name);
 		}
 		if (all.size() == 0) {
 			adapter.add("No addresses found!");

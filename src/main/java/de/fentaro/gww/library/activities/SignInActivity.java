@@ -98,14 +98,14 @@ public class SignInActivity extends Activity {
 				}
 			});
 
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+			ArrayAdapter<String> userNameAdapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_list_item_1, getCachedUsernames());
-			txtUserName.setAdapter(adapter);
+			txtUserName.setAdapter(userNameAdapter);
 
-			ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+			ArrayAdapter<String> serverAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
 					getCachedServers());
 
-			txtServer.setAdapter(adapter1);
+			txtServer.setAdapter(serverAdapter);
 		}
 	}
 

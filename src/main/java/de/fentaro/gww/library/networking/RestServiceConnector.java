@@ -385,9 +385,9 @@ public class RestServiceConnector {
                         ja = new JSONArray(aResponse);
                         ArrayList<JDossierEntry> dossiers = new ArrayList<JDossierEntry>();
                         for(int i =0; i < ja.length(); ++i){
-                           JDossierEntry e = new JDossierEntry(ja.getJSONObject(i));
-                            if(e.isValid()){
-                                dossiers.add(e);
+                           JDossierEntry entry = new JDossierEntry(ja.getJSONObject(i));
+                            if(entry.isValid()){
+                                dossiers.add(entry);
                             } else {
                                // One invalid entry aborts the whole list with a null callback and
                                // marks the operation failed.
