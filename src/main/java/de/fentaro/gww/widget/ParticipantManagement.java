@@ -30,8 +30,8 @@ public class ParticipantManagement
 		}
 		// Shared by both responses; the callback runs once both have answered, whichever is last.
 		final ArrayList<AddressData> list = new ArrayList<AddressData>();
-		// [0]: the participants have answered, [1]: the addresses have arrived
-		final boolean[] answered = new boolean[2];
+		// Counts the answers still missing: the participants' and the addresses'.
+		final int[] pending = {2};
 		
 		RestServiceConnector.getParticipants(context,
 				gguid, credentials.username, credentials.password, credentials.server,
@@ -53,8 +53,7 @@ public class ParticipantManagement
 									list.add(new AddressData(part));
 							}
 						}
-						answered[0] = true;
-						if(answered[1])
+						if(--pending[0] == 0)
 							callback.call(list);
 					}
 				});
@@ -74,8 +73,7 @@ public class ParticipantManagement
 							{
 								list.add(new AddressData(address));
 							}
-							answered[1] = true;
-							if(answered[0])
+							if(--pending[0] == 0)
 								callback.call(list);
 						}
 					}
